@@ -1,0 +1,27 @@
+// Stand-in for Google Play services' location API (com.google.android.gms.location.LocationResult): the
+// real library needs Google Play services on the device, which Robolectric lacks. The fixes of one update,
+// oldest first.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class LocationResult {
+    private final List<Location> locations;
+
+    private LocationResult(List<Location> locations) {
+        this.locations = locations;
+    }
+
+    public static LocationResult create(List<Location> locations) {
+        return new LocationResult(locations == null
+                ? Collections.<Location>emptyList() : new ArrayList<Location>(locations));
+    }
+
+    public Location getLastLocation() {
+        return locations.isEmpty() ? null : locations.get(locations.size() - 1);
+    }
+}
