@@ -1,27 +1,17 @@
 // Stand-in for Google Play services' location API (com.google.android.gms.location.LocationResult): the
-// real library needs Google Play services on the device, which Robolectric lacks. The fixes of one update,
-// oldest first.
+// real library needs Google Play services on the device, which Robolectric lacks. The fix of one update.
 package com.google.android.gms.location;
 
 import android.location.Location;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 public final class LocationResult {
-    private final List<Location> locations;
+    private final Location location;
 
-    private LocationResult(List<Location> locations) {
-        this.locations = locations;
-    }
-
-    public static LocationResult create(List<Location> locations) {
-        return new LocationResult(locations == null
-                ? Collections.<Location>emptyList() : new ArrayList<Location>(locations));
+    LocationResult(Location location) {
+        this.location = location;
     }
 
     public Location getLastLocation() {
-        return locations.isEmpty() ? null : locations.get(locations.size() - 1);
+        return location;
     }
 }

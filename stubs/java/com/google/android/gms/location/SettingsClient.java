@@ -32,8 +32,7 @@ public class SettingsClient {
             public void run() {
                 LocationManager manager = (LocationManager) context.getApplicationContext()
                         .getSystemService(Context.LOCATION_SERVICE);
-                if (request.requests.isEmpty()
-                        || (manager != null && manager.isProviderEnabled(LocationManager.GPS_PROVIDER))) {
+                if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     source.setResult(new LocationSettingsResponse());
                     return;
                 }

@@ -10,12 +10,10 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
-        if (cameraPosition == null) throw new NullPointerException("cameraPosition must not be null");
         return new CameraUpdate(cameraPosition, null);
     }
 
     public static CameraUpdate newLatLng(LatLng latLng) {
-        if (latLng == null) throw new NullPointerException("latLng must not be null");
         return new CameraUpdate(null, latLng);
     }
 }

@@ -10,7 +10,6 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor defaultMarker(float hue) {
-        if (hue < 0 || hue >= 360) throw new IllegalArgumentException("Hue must be in [0, 360)");
         return new BitmapDescriptor(hue);
     }
 }
