@@ -75,7 +75,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
         // widgets.
         if (rootView != null)
             return rootView;
-        rootView = inflater.inflate(R.layout.mortcalex, container, false);
+        rootView = mortCalExLayout = new MortCalExLayout(getActivity(), null);
 
         return rootView;
     }
@@ -91,7 +91,6 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
         showCNY = false;
 
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        mortCalExLayout = new MortCalExLayout(getActivity(), null);
         actionBarOption = (ActionBarRadioGroup) rootView.findViewById(R.id.actionBarOption);
         // selectType was just set to 1, so only btnMP is checked here.
         if (selectType == 1) {
@@ -122,7 +121,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
         if (pPrice != null) {
             double tmpPPrice = 0.0;
             try {
-                tmpPPrice = Float.parseFloat(pPrice);
+                tmpPPrice = Double.parseDouble(pPrice);
             } catch (NumberFormatException e) {
             }
 
@@ -534,6 +533,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 
                 if (allowEditTextChange) {
                     allowEditTextChange = false;
+                    calLoanAmountFromMonthlyPayment();
                     calPrice();
                     allowEditTextChange = true;
                 }
@@ -569,6 +569,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 
                 if (allowEditTextChange) {
                     allowEditTextChange = false;
+                    calLoanAmountFromMonthlyPayment();
                     calPrice();
                     allowEditTextChange = true;
                 }

@@ -153,7 +153,7 @@ public class MortCalExDetail extends ABListActivity implements RadioGroup.OnChec
 
     DecimalFormat roundToFormat = new DecimalFormat("###0");
     DecimalFormat amountToFormat = new DecimalFormat("$#,##0");
-    DecimalFormat	amountCNYToFormat = new DecimalFormat("\ufffd\ufffd\ufffd?##0");
+    DecimalFormat	amountCNYToFormat = new DecimalFormat("¥#,##0");
 
     /** Called when the activity is first created. */
     @Override
