@@ -436,7 +436,7 @@ public class FeedServer {
         String ts = f.getOrDefault("ts", "");
         if (ts.isEmpty() || !sameHash(f.getOrDefault("cid", ""), md5(ts + "YOUR_SECRET_SALT"))) return text(200, "ERROR bad cid");
         for (String k : List.of("propaddress", "building", "size", "price", "name", "tel"))
-            if (f.getOrDefault(k, "").isEmpty()) return text(200, "ERROR missing " + k);
+            if (f.getOrDefault(k, "").isBlank()) return text(200, "ERROR missing " + k);
         store(work.resolve("listings"), System.currentTimeMillis() + "-" + SEQ.incrementAndGet() + ".txt", f);
         return text(200, "UPLOADCOMPLETE_200");
     }

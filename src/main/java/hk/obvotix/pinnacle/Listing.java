@@ -497,6 +497,7 @@ public class Listing extends ABActivity {
 				StringBody t19 = new StringBody(ts);
 				multipartContent.addPart("ts", t19);
 				
+				totalSize = multipartContent.getContentLength();
 				httpPost.setEntity(multipartContent);
 				
 				HttpResponse response;

@@ -22,6 +22,7 @@ public class More extends Fragment implements View.OnClickListener {
     View btnprophis;
     View btnbranch;
     View btnmapsearch;
+    View btnlisting;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,6 +45,7 @@ public class More extends Fragment implements View.OnClickListener {
         btnprophis = rootView.findViewById(R.id.btnprophis);
         btnbranch = rootView.findViewById(R.id.btnbranch);
         btnmapsearch = rootView.findViewById(R.id.btnmapsearch);
+        btnlisting = rootView.findViewById(R.id.btnlisting);
 
         return rootView;
     }
@@ -61,6 +63,7 @@ public class More extends Fragment implements View.OnClickListener {
         btnprophis.setOnClickListener(this);
         btnbranch.setOnClickListener(this);
         btnmapsearch.setOnClickListener(this);
+        btnlisting.setOnClickListener(this);
     }
 
     @Override
