@@ -163,7 +163,7 @@ public class MainPage extends Fragment {
     static final int REQUEST_PERMISSIONS_PHONE_CALL = 101;
     public void call(){
         if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity,  new String[]{android.Manifest.permission.CALL_PHONE}, REQUEST_PERMISSIONS_PHONE_CALL);
+            requestPermissions(new String[]{android.Manifest.permission.CALL_PHONE}, REQUEST_PERMISSIONS_PHONE_CALL);
         }else{
             try {
                 String number = "21234567";
