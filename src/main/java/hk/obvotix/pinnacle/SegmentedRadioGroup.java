@@ -11,20 +11,18 @@ import android.widget.RadioGroup;
 
 /** A row of RadioButtons shown as segments: the checked one filled, the others plain. */
 public class SegmentedRadioGroup extends RadioGroup {
-    private static final int COLOR_SELECTED_BACKGROUND = 0xFF2A6EBB;
-    private static final int COLOR_SELECTED_TEXT = 0xFFFFFFFF;
-    private static final int COLOR_NORMAL_BACKGROUND = 0xFFFFFFFF;
-    private static final int COLOR_NORMAL_TEXT = 0xFF2A6EBB;
+    private final int[] colors;
 
     private OnCheckedChangeListener onCheckedChangeListener;
 
-    public SegmentedRadioGroup(Context context) {
-        super(context);
-        init();
+    public SegmentedRadioGroup(Context context, AttributeSet attrs) {
+        // checked background and text, then unchecked background and text
+        this(context, attrs, new int[]{0xFF2A6EBB, 0xFFFFFFFF, 0xFFFFFFFF, 0xFF2A6EBB});
     }
 
-    public SegmentedRadioGroup(Context context, AttributeSet attrs) {
+    protected SegmentedRadioGroup(Context context, AttributeSet attrs, int[] colors) {
         super(context, attrs);
+        this.colors = colors;
         init();
     }
 
@@ -59,8 +57,8 @@ public class SegmentedRadioGroup extends RadioGroup {
                 boolean checked = button.isChecked();
                 button.setButtonDrawable((Drawable) null);
                 button.setGravity(Gravity.CENTER);
-                button.setBackground(new ColorDrawable(checked ? COLOR_SELECTED_BACKGROUND : COLOR_NORMAL_BACKGROUND));
-                button.setTextColor(checked ? COLOR_SELECTED_TEXT : COLOR_NORMAL_TEXT);
+                button.setBackground(new ColorDrawable(checked ? colors[0] : colors[2]));
+                button.setTextColor(checked ? colors[1] : colors[3]);
             }
         }
     }
