@@ -395,6 +395,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 				        if(position<mRef.size()){
+							PropListImage.setImageView(activity, (ImageView)view.findViewById(R.id.imageThumbnail));
 							Intent toPropDetail = new Intent(PropList.this, PropDetail.class);
 
 							Bundle b = new Bundle();

@@ -3,6 +3,7 @@ package hk.obvotix.pinnacle;
 import static hk.obvotix.pinnacle.PropDetailTest.idle;
 import static hk.obvotix.pinnacle.PropDetailTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,7 +77,10 @@ public class PropListTest {
         }
         assertTrue(column(list, R.id.textRent).contains("租金 : $18,500"));
         assertTrue(column(list, R.id.textStockno).contains("編號 : YL-2301"));
-        ((ListView) list.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        ListView rows = list.findViewById(R.id.listView);
+        View row = rows.getChildAt(0);
+        rows.performItemClick(row, 0, 0);
+        assertSame(row.findViewById(R.id.imageThumbnail), PropListImage.getImageView(list));
         Intent detail = shadowOf(list).getNextStartedActivity();
         assertEquals("P1001", detail.getStringExtra("ref"));
         assertEquals("翠湖花園", detail.getStringExtra("cestate"));
