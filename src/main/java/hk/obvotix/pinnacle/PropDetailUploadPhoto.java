@@ -37,8 +37,6 @@ public class PropDetailUploadPhoto extends ABActivity {
 	private String pRef;
 	private String pWebser;
 
-	private Bitmap bitmap;
-
 	UploadTask uploadTask;
 
 	@Override
@@ -57,13 +55,10 @@ public class PropDetailUploadPhoto extends ABActivity {
 			pRef = extras.getString("ref", "");
 			pWebser = extras.getString("webser", "");
 		}
-		if(pImagePath==null){pImagePath = "";}
-		if(pRef==null){pRef = "";}
-		if(pWebser==null){pWebser = "";}
 
 		activity = this;
 
-		bitmap = decodeImage();
+		Bitmap bitmap = decodeImage();
 		if(bitmap != null) {
 			ImageView imageView = (ImageView) findViewById(R.id.imageUploadPhoto);
 			imageView.setImageBitmap(bitmap);
@@ -162,18 +157,6 @@ public class PropDetailUploadPhoto extends ABActivity {
 	public void onBackPressed() {
 		setResult(RESULT_CANCELED);
 		finish();
-	}
-
-	@Override
-	public void onDestroy() {
-		ImageView imageView = (ImageView) findViewById(R.id.imageUploadPhoto);
-		if(imageView != null)
-			imageView.setImageBitmap(null);
-		if(bitmap != null) {
-			bitmap.recycle();
-			bitmap = null;
-		}
-		super.onDestroy();
 	}
 
 	protected class UploadTask extends AsyncTask<HttpResponse, Integer, String> {

@@ -44,8 +44,6 @@ public class PropEnquiry extends ABActivity {
 			pRef = extras.getString("ref", "");
 			pWebser = extras.getString("webser", "");
 		}
-		if(pRef==null){pRef = "";}
-		if(pWebser==null){pWebser = "";}
 
 		activity = this;
 
