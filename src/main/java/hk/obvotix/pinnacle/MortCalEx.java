@@ -83,6 +83,9 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A retained instance gets its view back already set up, with the user's values in it.
+        if (actionBarOption != null)
+            return;
         //initial data
         updateTimeCNY = "";
 
@@ -1022,6 +1025,11 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
         double dLoanAmount = dMP * getInterestFactor(dYears, (dInterestRate / 100 / 12));
         double dDownPayment = dLoanAmount / dLoan * (100 - dLoan);
         double dPrice = dLoanAmount + dDownPayment;
+        // With no loan percentage there is no price to work back to, so both stay 0.
+        if (dLoan <= 0) {
+            dDownPayment = 0;
+            dPrice = 0;
+        }
 
         // Only the Price tab's text views are updated here. The MP and Years layouts pick up the
         // new price and down payment from these fields when they are shown.

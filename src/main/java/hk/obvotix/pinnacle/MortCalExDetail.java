@@ -193,6 +193,7 @@ public class MortCalExDetail extends ABListActivity implements RadioGroup.OnChec
         activity = this;
 
         selectType = 1;
+        isLoadDetail = false;
 
         showCNY = getShowCNY();
 
@@ -1033,7 +1034,8 @@ public class MortCalExDetail extends ABListActivity implements RadioGroup.OnChec
         switch (keyCode)
         {
             case KeyEvent.KEYCODE_MENU: // Menu button
-                showMenu();
+                if (initTask.getStatus() == AsyncTask.Status.FINISHED)
+                    showMenu();
                 return true;
         }
 

@@ -2,12 +2,14 @@ package hk.obvotix.pinnacle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -23,14 +25,18 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MortCalExTest {
@@ -159,6 +165,31 @@ public class MortCalExTest {
         assertEquals("7,548,553", text(r, R.id.editTextPrice));
         assertEquals("50", text(r, R.id.editTextLoan));
         assertEquals("25", text(r, R.id.editTextYears));
+
+        // a loan percentage of 0 leaves no price to work back to
+        r.findViewById(R.id.btnPrice).performClick();
+        type(r, R.id.editTextLoan2, "0");
+        assertEquals("HK$ 0", text(r, R.id.textViewPrice2));
+        r.findViewById(R.id.btnYears).performClick();
+        assertEquals("0", text(r, R.id.editTextPrice3));
+    }
+
+    @Test
+    public void rotationKeepsTheValuesWithoutAddingWatchers() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        View r = controller.get().mortCalEx.getView();
+        r.findViewById(R.id.btnPrice).performClick();
+        type(r, R.id.editTextMonthlyPayment2, "20000");
+        EditText payment = r.findViewById(R.id.editTextMonthlyPayment2);
+        int watchers = ((List<?>) ReflectionHelpers.getField(payment, "mListeners")).size();
+        controller.recreate();
+        idle();
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof MortCalEx) assertSame(r, f.getView());
+        }
+        assertEquals(watchers, ((List<?>) ReflectionHelpers.getField(payment, "mListeners")).size());
+        assertEquals("HK$ 6,368,784", text(r, R.id.textViewPrice2));
     }
 
     @Test
@@ -264,7 +295,8 @@ public class MortCalExTest {
     @Test
     public void detailTabLoadsSignedPageAndCurrencyTurnsToYuan() throws Exception {
         Intent intent = detailIntent().putExtra("exrateCNY", "0.92").putExtra("updateTimeCNY", "2026-12-15 10:00");
-        MortCalExDetail detail = Robolectric.buildActivity(MortCalExDetail.class, intent).setup().get();
+        ActivityController<MortCalExDetail> controller = Robolectric.buildActivity(MortCalExDetail.class, intent).setup();
+        MortCalExDetail detail = controller.get();
         idle();
         WebView web = detail.findViewById(R.id.layoutDetailWebview);
         detail.findViewById(R.id.btnDetail).performClick();
@@ -283,6 +315,16 @@ public class MortCalExTest {
         ListView list = detail.findViewById(android.R.id.list);
         assertEquals("¥4,600,000", rowText(list, 1, R.id.textAmount));
         assertEquals("¥1,601,329", rowText(list, 31, R.id.textAmount));
+
+        // back from a language change, the rebuilt detail tab loads the page again
+        detail.findViewById(R.id.btnDetail).performClick();
+        controller.pause();
+        Language.setLocale(detail, Locale.ENGLISH);
+        controller.resume();
+        idle();
+        detail.findViewById(R.id.btnDetail).performClick();
+        url = shadowOf((WebView) detail.findViewById(R.id.layoutDetailWebview)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://www.calc-host.example/agent/rss/mortgage2v_detail.php?lang=en&"));
     }
 
     @Test
