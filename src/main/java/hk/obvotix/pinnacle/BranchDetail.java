@@ -277,7 +277,8 @@ public class BranchDetail extends ABActivity {
     		findViewById(R.id.tablerowWebsite).setOnClickListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {
-    				openUrl(dWebsite);
+    				if(dWebsite != null && dWebsite.length() > 0)
+    					openUrl(dWebsite);
     			}
     		});    		
 
@@ -293,7 +294,7 @@ public class BranchDetail extends ABActivity {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch(requestCode) {
 			case REQUEST_PERMISSIONS_PHONE_CALL:
-				if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					call();
 				}
 				else {

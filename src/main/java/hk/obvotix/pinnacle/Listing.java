@@ -436,7 +436,7 @@ public class Listing extends ABActivity {
                 else
                 	remarks_s = "";
                 
-                String ts = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
+                String ts = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
                 String cid = Utils.md5(ts + "YOUR_SECRET_SALT");
                 
                 //check security
@@ -505,6 +505,7 @@ public class Listing extends ABActivity {
 				
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 				String json = reader.readLine();
+				httpClient.getConnectionManager().shutdown();
 				
 				return json;
     		} catch(Exception e) {

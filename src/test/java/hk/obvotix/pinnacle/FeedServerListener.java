@@ -2,7 +2,9 @@ package hk.obvotix.pinnacle;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.function.Supplier;
 
 import org.junit.runner.Description;
 import org.junit.runner.Result;
@@ -45,6 +47,20 @@ public class FeedServerListener extends RunListener {
         if (server != null) {
             server.destroy();
             server = null;
+        }
+    }
+
+    /** Runs the step while the feed can't be reached: plain HTTP goes through a proxy port that nothing answers. */
+    static <T> T feedDown(Supplier<T> step) throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        try {
+            return step.get();
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
         }
     }
 

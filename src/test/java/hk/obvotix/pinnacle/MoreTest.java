@@ -141,6 +141,7 @@ public class MoreTest {
         idle();
         String[] phone = {Manifest.permission.CALL_PHONE};
         assertArrayEquals(phone, shadowOf(branch).getLastRequestedPermission().requestedPermissions);
+        branch.onRequestPermissionsResult(BranchDetail.REQUEST_PERMISSIONS_PHONE_CALL, new String[0], new int[0]);
         branch.onRequestPermissionsResult(BranchDetail.REQUEST_PERMISSIONS_PHONE_CALL, phone, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("未獲權限，無法使用此功能", ShadowToast.getTextOfLatestToast());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -160,5 +161,13 @@ public class MoreTest {
         assertEquals("http://www.lokkui-property.example/", shadowOf(branch).getNextStartedActivity().getDataString());
         map.performClick();
         assertEquals("http://maps.google.com/maps?q=loc:22.447435,114.044781", shadowOf(branch).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void branchWithTheFeedDownShowsPlaceholdersAndItsWebsiteRowDoesNothing() throws Exception {
+        BranchDetail branch = FeedServerListener.feedDown(() -> open(BranchDetail.class, new Intent(RuntimeEnvironment.getApplication(), BranchDetail.class)));
+        assertEquals("--", ((TextView) branch.findViewById(R.id.textWebsite)).getText().toString());
+        branch.findViewById(R.id.tablerowWebsite).performClick();
+        assertEquals(null, shadowOf(branch).getNextStartedActivity());
     }
 }
