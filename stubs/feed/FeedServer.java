@@ -236,9 +236,9 @@ public class FeedServer {
         final StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\">\n<channel>\n");
         Xml open(String t) { sb.append('<').append(t).append(">\n"); return this; }
         Xml close(String t) { sb.append("</").append(t).append(">\n"); return this; }
-        Xml el(String t, Object v) {  // an empty value is left out: the app reads getFirstChild() of every element
+        Xml el(String t, Object v) {  // an empty value is sent as an empty element
             String s = v == null ? "" : v.toString().trim();
-            if (!s.isEmpty()) sb.append('<').append(t).append('>').append(esc(s)).append("</").append(t).append(">\n");
+            sb.append('<').append(t).append('>').append(esc(s)).append("</").append(t).append(">\n");
             return this;
         }
         Xml el(String t, Map<String, String> row, String key) { return el(t, row.get(key)); }

@@ -105,6 +105,7 @@ public class ArtList extends AppCompatActivity {
 				NodeList childNodeList = itemNode.getChildNodes();
 				for (int j = 0; j < childNodeList.getLength(); j++) {
 					Node currentNode = childNodeList.item(j);
+					if (currentNode.getFirstChild() == null) continue;
 		            String nodeName = currentNode.getNodeName();
 		            if(nodeName.equalsIgnoreCase("pid")){
 		            	dPid[i] = currentNode.getFirstChild().getNodeValue().trim();

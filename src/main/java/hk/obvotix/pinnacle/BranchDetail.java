@@ -103,6 +103,7 @@ public class BranchDetail extends ABActivity {
 				NodeList childNodeList = itemNode.getChildNodes();
 				for (int j = 0; j < childNodeList.getLength(); j++) {
 					Node currentNode = childNodeList.item(j);
+					if (currentNode.getFirstChild() == null) continue;
 		            String nodeName = currentNode.getNodeName();
 		            if(nodeName.equalsIgnoreCase("name")){
 		            	dName = currentNode.getFirstChild().getNodeValue().trim();

@@ -287,10 +287,12 @@ public class MainPage extends Fragment {
                 Node node, neu;
                 for (int i = 0; i < nodeList.getLength(); i += 1) {
                     node = nodeList.item(i);
+                    dRef[i] = dThumbnail[i] = "";
 
                     NodeList nl = node.getChildNodes();
                     for (int j = 0; j < nl.getLength(); j += 1) {
                         neu = nl.item(j);
+                        if (neu.getFirstChild() == null) continue;
                         String name = neu.getNodeName();
 
                         if (name.equalsIgnoreCase("building"))

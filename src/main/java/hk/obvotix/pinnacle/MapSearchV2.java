@@ -467,6 +467,7 @@ public class MapSearchV2 extends Fragment implements
                 // one wins.
                 for (int x = 0; x < children.getLength(); x++) {
                     Node childNode = children.item(x);
+                    if (childNode.getFirstChild() == null) continue;
                     String name = childNode.getNodeName();
 
                     if (name.equalsIgnoreCase("cbsname")) {

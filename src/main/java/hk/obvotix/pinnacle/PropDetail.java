@@ -726,6 +726,7 @@ public class PropDetail extends ABActivity {
                 NodeList itemlist2 = itemlist.item(i).getChildNodes();
                 for (j = 0; j < itemlist2.getLength(); j++) {
                     Node item2 = itemlist2.item(j);
+                    if (item2.getFirstChild() == null) continue;
                     String currentTagName2 = item2.getNodeName();
                     if (currentTagName2.equalsIgnoreCase("ref")) {
                         dDetail[kName_Ref] = item2.getFirstChild().getNodeValue().trim();
@@ -823,6 +824,7 @@ public class PropDetail extends ABActivity {
 
                         for (k = 0; k < itemlist3.getLength(); k++) {
                             Node item3 = itemlist3.item(k);
+                            if (item3.getFirstChild() == null) continue;
                             String currentTagName3 = item3.getNodeName();
                             if (currentTagName3.equalsIgnoreCase("tran_ref")) {
                                 dTranItem[tranIndex][kName_Tran_ref] = item3.getFirstChild().getNodeValue().trim();

@@ -444,6 +444,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 				NodeList childList = resultElements.item(resultIndex).getChildNodes();
 				for(int rChild=0; rChild<childList.getLength(); rChild++){
 					Node currentChild = childList.item(rChild);
+					if (currentChild.getFirstChild() == null) continue;
 					String currentNode = currentChild.getNodeName();
 					if(currentNode.equalsIgnoreCase("ref")){
 						dRef[resultIndex] = currentChild.getFirstChild().getNodeValue().trim();
@@ -476,7 +477,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 			}
 			result = true;
 
-		}catch(Exception e) { System.out.println("XML Pasing Excpetion = " + e); }
+		}catch(Exception e) { lastCount = 0; System.out.println("XML Pasing Excpetion = " + e); }
 
 		return result;
 	}

@@ -123,6 +123,7 @@ public class TranDetail extends ABActivity {
 
                 for (int j = 0; j < ItemValueNodeList.getLength(); j++) {
                     Node node2 = ItemValueNodeList.item(j);
+                    if (node2.getFirstChild() == null) continue;
                     String nodename = node2.getNodeName();
                     if (nodename.equalsIgnoreCase("ref"))
                         dDetail[kName_Ref] = node2.getFirstChild().getNodeValue().trim();

@@ -191,8 +191,8 @@ public class TranList extends ABActivity {
     }
 
     /**
-     * Fetches one page and fills the d* arrays. lastCount is reset first, so an exception before
-     * parsing reads as zero results. Returns false on any exception.
+     * Fetches one page and fills the d* arrays. lastCount is reset on any exception, so a failed
+     * page reads as zero results. Returns false on any exception.
      */
     public boolean downloadXML(int start, int count) {
         boolean result=false;
@@ -237,6 +237,7 @@ public class TranList extends ABActivity {
                 NodeList oneResultInfo=aResultNode.getChildNodes();
                 for(int j=0; j<oneResultInfo.getLength(); j++) {
                     Node theItemNode=oneResultInfo.item(j);
+                    if(theItemNode.getFirstChild()==null) continue;
                     String itemName=theItemNode.getNodeName();
                     if(itemName.equalsIgnoreCase("ref")) {
                         dRef[i]=theItemNode.getFirstChild().getNodeValue().trim();
@@ -265,6 +266,7 @@ public class TranList extends ABActivity {
             }
             result=true;
         } catch (Exception e) {
+            lastCount=0;
             System.out.println("XML Pasing Excpetion = " + e);
         }
         return result;

@@ -1,6 +1,7 @@
 package hk.obvotix.pinnacle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -84,6 +85,12 @@ public class TranTest {
         assertEquals("618萬", text(d, R.id.textPrice));
         assertEquals("3房2廁", text(d, R.id.textLayout));
         assertEquals("高層三房", text(d, R.id.textRemark));
+
+        // a deal with a blank remark shows the placeholder
+        shadowOf(listView).performItemClick(1);
+        d = open(TranDetail.class, shadowOf(list).getNextStartedActivity()).findViewById(R.id.layoutDetail);
+        assertEquals(View.VISIBLE, d.getVisibility());
+        assertEquals("--", text(d, R.id.textRemark));
     }
 
     @Test
@@ -164,6 +171,9 @@ public class TranTest {
         ListView listView = list.findViewById(R.id.listView);
         assertEquals(20, list.mRef.size());
         assertEquals(21, listView.getAdapter().getCount());
+        // the car park deal has no area; it and the rows after it are read whole
+        assertEquals("--", list.mGross.get(list.mRef.indexOf("T3008")));
+        assertFalse(list.mRef.contains(""));
 
         listView.setSelection(19);
         idle();
