@@ -69,31 +69,46 @@ public class TranDetail extends ABActivity {
         super.onDestroy();
     }
 
-    public void setHeaderTextView(int resId, String text1, String text2) {
-        TextView textView = (TextView)findViewById(resId);
-        if (text1.length() == 0) {
-            textView.setText(text2);
-        } else {
-            textView.setText(text1);
-        }
+    public void setHeaderTextView(final int resId, final String text1, final String text2) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                TextView textView = (TextView)findViewById(resId);
+                if (text1.length() == 0) {
+                    textView.setText(text2);
+                } else {
+                    textView.setText(text1);
+                }
+            }
+        });
     }
 
-    public void setDetailTextViewMultiLine(int resId, String text1, String text2) {
-        TextView textView = (TextView)findViewById(resId);
-        if (text1.length() == 0) {
-            textView.setText(text2);
-        } else {
-            textView.setText(text1);
-        }
+    public void setDetailTextViewMultiLine(final int resId, final String text1, final String text2) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                TextView textView = (TextView)findViewById(resId);
+                if (text1.length() == 0) {
+                    textView.setText(text2);
+                } else {
+                    textView.setText(text1);
+                }
+            }
+        });
     }
 
-    public void setDetailTextView(int resId, String text1, String text2) {
-        TextView textView = (TextView)findViewById(resId);
-        if (text1.length() == 0) {
-            textView.setText(text2);
-        } else {
-            textView.setText(text1);
-        }
+    public void setDetailTextView(final int resId, final String text1, final String text2) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                TextView textView = (TextView)findViewById(resId);
+                if (text1.length() == 0) {
+                    textView.setText(text2);
+                } else {
+                    textView.setText(text1);
+                }
+            }
+        });
     }
 
     public boolean downloadXML() {

@@ -39,7 +39,7 @@ public class TranList extends ABActivity {
      * This is static and is assigned in InitTask.doInBackground. That runs before the adapter that
      * uses it in getView is created.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private String queryString;
 
     private int searchInfoDistrict;
