@@ -759,7 +759,7 @@ public class FeedServer {
         route("http://app.listing-feed.example" + rss + "prop_enquiry.php", FeedServer::enquiry);
         route("http://app.listing-feed.example" + rss + "prop_upload_photo.php", FeedServer::uploadPhoto);
         for (String p : List.of("adminlogin/", "adminlogin", "adminlogin/index.php"))
-            route("http://s1.app.listing-feed.example" + rss + p, FeedServer::adminLogin);
+            route("https://s1.app.listing-feed.example" + rss + p, FeedServer::adminLogin);
         route("http://app.listings.example" + rss + "tran_search.php", FeedServer::tranSearch);
         route("http://app.listings.example" + rss + "article_search_cpm.php", FeedServer::articleSearch);
         route("http://app.listings.example" + rss + "article.php", FeedServer::article);

@@ -292,6 +292,7 @@ public class MapSearchV2 extends Fragment implements
             }
 
             if (result.equals("XMLERROR")) {
+                Dialog.connectionFailed(activity);
             }
 
             // Old markers are removed whatever the result was.
@@ -300,9 +301,9 @@ public class MapSearchV2 extends Fragment implements
             if (lastCount > 0) {
                 try {
 
-                    // A missing coordinate is stored as "", which makes parseDouble throw. The
-                    // catch below then stops the loop, and markers already added stay on the map.
+                    // A missing coordinate is stored as "", and that building gets no marker.
                     for (int i = 0; i < lastCount; i++) {
+                        if (dLatitude[i].length() == 0 || dLongitude[i].length() == 0) continue;
                         double latitude = Double.parseDouble(dLatitude[i]);
                         double longitude = Double.parseDouble(dLongitude[i]);
                         final Marker mapmaker = mMap.addMarker(new MarkerOptions()
@@ -580,9 +581,9 @@ public class MapSearchV2 extends Fragment implements
                     android.Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
 
-                // A true rationale re-requests the permission. When it is false, which includes
-                // before the first ask, the user is offered the app settings page instead.
-                if (shouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+                // Without a rationale to show, which includes before the first ask, the permission
+                // is requested. After a refusal, the user is offered the app settings page instead.
+                if (!shouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION)) {
                     setRequestPermissions(REQUEST_PERMISSIONS_CURRENT_LOCATION_REQUEST_CODE);
                     return;
                 } else {

@@ -433,7 +433,7 @@ public class PropDetail extends ABActivity {
 
         int checkResult = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (checkResult != PackageManager.PERMISSION_GRANTED) {
-            if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
             } else {
                 showMessageOKCancel("本程式程需使用 [儲存] 功能,現在設定權限允許使用?", new DialogInterface.OnClickListener() {
@@ -592,12 +592,12 @@ public class PropDetail extends ABActivity {
         String responseBody = "";
         HttpEntity entity;
 
-        URL_auth = "http://s1.app.listing-feed.example/agent/rss/adminlogin/?os=android&agtcode=" + getResources().getString(R.string.app_agtcode) + "&sysid=" + adminLogin_Sysid;
+        URL_auth = "https://s1.app.listing-feed.example/agent/rss/adminlogin/?os=android&agtcode=" + getResources().getString(R.string.app_agtcode) + "&sysid=" + adminLogin_Sysid;
 
         // Connect to URL
         httpclient = new DefaultHttpClient();
         try {
-            httpclient.getCredentialsProvider().setCredentials(new AuthScope("s1.app.listing-feed.example", 80),
+            httpclient.getCredentialsProvider().setCredentials(new AuthScope("s1.app.listing-feed.example", 443),
                     new UsernamePasswordCredentials("YOUR_AUTH_USERNAME", adminLogin_Password));
 
             httpGet = new HttpGet(URL_auth);
@@ -649,7 +649,7 @@ public class PropDetail extends ABActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
             pendingCallNumber = numberstr == null ? "" : numberstr;
-            if (shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE)) {
+            if (!shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE)) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, REQUEST_PERMISSIONS_PHONE_CALL);
             } else {
                 showMessageOKCancel("本程式程需使用 [電話] 功能,現在設定權限允許使用?",
@@ -1163,13 +1163,13 @@ public class PropDetail extends ABActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_PERMISSIONS_WRITE_EXTERNAL_STORAGE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
             } else {
                 Toast.makeText(this, Language.MyLocalizedString(activity, R.string.Not_Use_Function), Toast.LENGTH_LONG).show();
             }
         } else if (requestCode == REQUEST_PERMISSIONS_PHONE_CALL) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 call(pendingCallNumber);
             }
         }
@@ -1302,6 +1302,8 @@ public class PropDetail extends ABActivity {
                 result = "XMLERROR";
             } else {
                 result = "COMPLETE";
+                if (dTnphoto.length > 0)
+                    bitmapThumbnail = ImageHelper.getImageFromUrl(dTnphoto[0]);
             }
 
             return result;
@@ -1317,6 +1319,7 @@ public class PropDetail extends ABActivity {
 
             if (result.equals("XMLERROR")) {
                 hk.obvotix.pinnacle.Dialog.connectionFailed(activity);
+                return;
             }
 
             savePropHis(pCestate);
@@ -1332,8 +1335,6 @@ public class PropDetail extends ABActivity {
             imageview = (ImageView) findViewById(R.id.imageThumbnail);
 
             if ((dTnphoto.length > 0)) {
-                bitmapThumbnail = ImageHelper.getImageFromUrl(dTnphoto[0]);
-
                 if (bitmapThumbnail != null) {
                     imageview.setImageBitmap(bitmapThumbnail);
                 }

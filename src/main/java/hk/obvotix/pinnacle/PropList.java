@@ -88,7 +88,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 	private final ImageDownloader imageDownloader = new ImageDownloader();
 	DecimalFormat amountFormat = new DecimalFormat("$#,##0");
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private boolean isReload = false;
     private InitTask initTask;
     private int isGfChecked;

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -194,8 +196,23 @@ public class MapSearchTest {
     }
 
     @Test
+    public void unreachableFeedShowsTheConnectionFailedDialog() throws Exception {
+        FeedServerListener.feedDown(() -> { open(new Intent()); return null; });
+        assertEquals(activity.getString(R.string.Can_SQt_connect_to_the_internet_CM_please_check_the_network_settings_DT),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(markers().isEmpty());
+    }
+
+    @Test
     public void myLocationWithoutPermissionOrWithLocationOffOrNoFix() {
         open(new Intent());
+        clickMyLocation();
+        // the first tap asks for the permission; after a refusal the next tap offers the settings
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        map.onRequestPermissionsResult(MapSearchV2.REQUEST_PERMISSIONS_CURRENT_LOCATION_REQUEST_CODE,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("定位功能未能使用!", ShadowToast.getTextOfLatestToast());
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         clickMyLocation();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

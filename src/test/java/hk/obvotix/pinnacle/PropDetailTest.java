@@ -120,6 +120,14 @@ public class PropDetailTest {
     }
 
     @Test
+    public void unreachableFeedShowsTheConnectionFailedDialog() throws Exception {
+        PropDetail d = FeedServerListener.feedDown(() -> open("P1001", "翠湖花園"));
+        assertEquals(d.getString(R.string.Can_SQt_connect_to_the_internet_CM_please_check_the_network_settings_DT),
+                shadowOf(dialog()).getMessage().toString());
+        assertEquals(View.VISIBLE, d.findViewById(R.id.layoutLoading).getVisibility());
+    }
+
+    @Test
     @Config(qualifiers = "en")
     public void englishLocaleReadsTheEnglishFeed() {
         PropDetail d = open("P1027", "Yan Long Court");
