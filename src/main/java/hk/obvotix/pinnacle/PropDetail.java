@@ -249,8 +249,8 @@ public class PropDetail extends ABActivity {
 
         int i;
         int index;
-        String _sysid;
-        long _loginFlag;
+        String storedSysid;
+        long now;
 
         if (adminLogin_Sysid.length() == 0)
             return LOGIN_FAIL;
@@ -263,9 +263,9 @@ public class PropDetail extends ABActivity {
             i = -1;
             do {
                 i++;
-                _sysid = settings.getString(adminLoginSysid_Prefix + i, "");
-                index = _sysid.equals(sysid) ? i : -1;
-                if ((index != -1) || (_sysid.length() <= 0))
+                storedSysid = settings.getString(adminLoginSysid_Prefix + i, "");
+                index = storedSysid.equals(sysid) ? i : -1;
+                if ((index != -1) || (storedSysid.length() <= 0))
                     break;
             } while (true);
 
@@ -279,8 +279,8 @@ public class PropDetail extends ABActivity {
         if (adminLogin_LastAuthTime != 0) {
             String sid = Utils.md5(adminLogin_Sysid + adminLogin_Password + String.valueOf(adminLogin_LastAuthTime) + AUTHCODE);
             if (adminLogin_Sid.equals(sid)) {
-                _loginFlag = System.currentTimeMillis();
-                if (_loginFlag - adminLogin_LastAuthTime > AUTH_EFFECT_TIME)
+                now = System.currentTimeMillis();
+                if (now - adminLogin_LastAuthTime > AUTH_EFFECT_TIME)
                     return LOGIN_OK_TIMEOUT;
                 else
                     return LOGIN_OK;
@@ -394,7 +394,7 @@ public class PropDetail extends ABActivity {
     private void removeAdminLogin() {
         SharedPreferences settings;
         SharedPreferences.Editor editor;
-        String _sysid;
+        String storedSysid;
         int i;
         int index;
 
@@ -411,9 +411,9 @@ public class PropDetail extends ABActivity {
         i = -1;
         do {
             i++;
-            _sysid = settings.getString(adminLoginSysid_Prefix + i, "");
-            index = _sysid.equals(adminLogin_Sysid) ? i : -1;
-            if ((index != -1) || (_sysid.length() <= 0))
+            storedSysid = settings.getString(adminLoginSysid_Prefix + i, "");
+            index = storedSysid.equals(adminLogin_Sysid) ? i : -1;
+            if ((index != -1) || (storedSysid.length() <= 0))
                 break;
         } while (true);
 
@@ -552,7 +552,7 @@ public class PropDetail extends ABActivity {
     private void saveAdminLogin() {
         SharedPreferences settings;
         SharedPreferences.Editor editor;
-        String _sysid;
+        String storedSysid;
         int i;
         int index;
 
@@ -568,9 +568,9 @@ public class PropDetail extends ABActivity {
         i = -1;
         do {
             i++;
-            _sysid = settings.getString(adminLoginSysid_Prefix + i, "");
-            index = _sysid.equals(adminLogin_Sysid) ? i : -1;
-            if ((index != -1) || (_sysid.length() <= 0))
+            storedSysid = settings.getString(adminLoginSysid_Prefix + i, "");
+            index = storedSysid.equals(adminLogin_Sysid) ? i : -1;
+            if ((index != -1) || (storedSysid.length() <= 0))
                 break;
         } while (true);
 
@@ -586,13 +586,13 @@ public class PropDetail extends ABActivity {
     }
 
     private boolean checkAuth() {
-        String URL_auth;
+        String authUrl;
         DefaultHttpClient httpclient;
         HttpGet httpGet;
         String responseBody = "";
         HttpEntity entity;
 
-        URL_auth = "https://s1.app.listing-feed.example/agent/rss/adminlogin/?os=android&agtcode=" + getResources().getString(R.string.app_agtcode) + "&sysid=" + adminLogin_Sysid;
+        authUrl = "https://s1.app.listing-feed.example/agent/rss/adminlogin/?os=android&agtcode=" + getResources().getString(R.string.app_agtcode) + "&sysid=" + adminLogin_Sysid;
 
         // Connect to URL
         httpclient = new DefaultHttpClient();
@@ -600,7 +600,7 @@ public class PropDetail extends ABActivity {
             httpclient.getCredentialsProvider().setCredentials(new AuthScope("s1.app.listing-feed.example", 443),
                     new UsernamePasswordCredentials("YOUR_AUTH_USERNAME", adminLogin_Password));
 
-            httpGet = new HttpGet(URL_auth);
+            httpGet = new HttpGet(authUrl);
             entity = httpclient.execute(httpGet).getEntity();
 
             if (entity != null) {
@@ -624,18 +624,18 @@ public class PropDetail extends ABActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         if (contactInfoCount == 1) {
-            builder.setTitle(dContactInfo[0][0] + "?");
+            builder.setTitle(dContactInfo[kName_Contact][0] + "?");
             builder.setNegativeButton(Language.MyLocalizedString(activity, R.string.OK), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    call(dContactInfo[1][0]);
+                    call(dContactInfo[kName_Tel][0]);
                 }
             });
             builder.setPositiveButton(Language.MyLocalizedString(activity, R.string.Cancel), null);
         } else {
             builder.setTitle(Language.MyLocalizedString(activity, R.string.Please_select_contact));
-            builder.setItems(dContactInfo[0], new DialogInterface.OnClickListener() {
+            builder.setItems(dContactInfo[kName_Contact], new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    call(dContactInfo[1][which]);
+                    call(dContactInfo[kName_Tel][which]);
                 }
             });
         }
@@ -723,125 +723,125 @@ public class PropDetail extends ABActivity {
             int largephotoIndex = 0;
             int tranIndex = 0;
             for (i = 0; i < itemCount; i++) {
-                NodeList itemlist2 = itemlist.item(i).getChildNodes();
-                for (j = 0; j < itemlist2.getLength(); j++) {
-                    Node item2 = itemlist2.item(j);
-                    if (item2.getFirstChild() == null) continue;
-                    String currentTagName2 = item2.getNodeName();
-                    if (currentTagName2.equalsIgnoreCase("ref")) {
-                        dDetail[kName_Ref] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("stockno")) {
-                        dDetail[kName_Stockno] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("webser")) {
-                        dDetail[kName_Webser] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("sysid")) {
-                        dDetail[kName_Sysid] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("cbranch")) {
-                        dDetail[kName_Cbranch] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("update")) {
-                        dDetail[kName_Update] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("usage")) {
-                        dDetail[kName_Usage] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("district")) {
-                        dDetail[kName_District] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("street")) {
-                        dDetail[kName_Street] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("cstreet")) {
-                        dDetail[kName_Cstreet] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("building")) {
-                        dDetail[kName_Building] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("cbuilding")) {
-                        dDetail[kName_Cbuilding] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("floor")) {
-                        dDetail[kName_Floor] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("block_no")) {
-                        dDetail[kName_Block_no] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("gross")) {
-                        dDetail[kName_Gross] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("saleable")) {
-                        dDetail[kName_Saleable] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("price")) {
-                        dDetail[kName_Price] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("hosprice")) {
-                        dDetail[kName_Hosprice] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("greenform")) {
-                        dDetail[kName_Greenform] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("unitpriceg")) {
-                        dDetail[kName_Unitpriceg] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("unitprices")) {
-                        dDetail[kName_Unitprices] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("rent")) {
-                        dDetail[kName_Rent] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("unitrentg")) {
-                        dDetail[kName_Unitrentg] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("unitrents")) {
-                        dDetail[kName_Unitrents] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("op")) {
-                        dDetail[kName_Op] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("le")) {
-                        dDetail[kName_Le] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("contact1")) {
-                        dDetail[kName_Contact1] = item2.getFirstChild().getNodeValue().trim();
+                NodeList fields = itemlist.item(i).getChildNodes();
+                for (j = 0; j < fields.getLength(); j++) {
+                    Node field = fields.item(j);
+                    if (field.getFirstChild() == null) continue;
+                    String tagName = field.getNodeName();
+                    if (tagName.equalsIgnoreCase("ref")) {
+                        dDetail[kName_Ref] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("stockno")) {
+                        dDetail[kName_Stockno] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("webser")) {
+                        dDetail[kName_Webser] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("sysid")) {
+                        dDetail[kName_Sysid] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("cbranch")) {
+                        dDetail[kName_Cbranch] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("update")) {
+                        dDetail[kName_Update] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("usage")) {
+                        dDetail[kName_Usage] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("district")) {
+                        dDetail[kName_District] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("street")) {
+                        dDetail[kName_Street] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("cstreet")) {
+                        dDetail[kName_Cstreet] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("building")) {
+                        dDetail[kName_Building] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("cbuilding")) {
+                        dDetail[kName_Cbuilding] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("floor")) {
+                        dDetail[kName_Floor] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("block_no")) {
+                        dDetail[kName_Block_no] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("gross")) {
+                        dDetail[kName_Gross] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("saleable")) {
+                        dDetail[kName_Saleable] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("price")) {
+                        dDetail[kName_Price] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("hosprice")) {
+                        dDetail[kName_Hosprice] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("greenform")) {
+                        dDetail[kName_Greenform] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("unitpriceg")) {
+                        dDetail[kName_Unitpriceg] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("unitprices")) {
+                        dDetail[kName_Unitprices] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("rent")) {
+                        dDetail[kName_Rent] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("unitrentg")) {
+                        dDetail[kName_Unitrentg] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("unitrents")) {
+                        dDetail[kName_Unitrents] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("op")) {
+                        dDetail[kName_Op] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("le")) {
+                        dDetail[kName_Le] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("contact1")) {
+                        dDetail[kName_Contact1] = field.getFirstChild().getNodeValue().trim();
                         contactInfoCount++;
-                    } else if (currentTagName2.equalsIgnoreCase("contact2")) {
-                        dDetail[kName_Contact2] = item2.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("contact2")) {
+                        dDetail[kName_Contact2] = field.getFirstChild().getNodeValue().trim();
                         contactInfoCount++;
-                    } else if (currentTagName2.equalsIgnoreCase("contact3")) {
-                        dDetail[kName_Contact3] = item2.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("contact3")) {
+                        dDetail[kName_Contact3] = field.getFirstChild().getNodeValue().trim();
                         contactInfoCount++;
-                    } else if (currentTagName2.equalsIgnoreCase("tel1")) {
-                        dDetail[kName_Tel1] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("tel2")) {
-                        dDetail[kName_Tel2] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("tel3")) {
-                        dDetail[kName_Tel3] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("whatsapptel")) {
-                        dDetail[kName_Whatsapptel] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("facing")) {
-                        dDetail[kName_Facing] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("layout")) {
-                        dDetail[kName_Layout] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("decoration")) {
-                        dDetail[kName_Decoration] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("remark")) {
-                        dDetail[kName_Remark] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("floorplan")) {
-                        dDetail[kName_Floorplan] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("staticmap")) {
-                        dDetail[kName_Staticmap] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("latitude")) {
-                        dDetail[kName_Latitude] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("longitude")) {
-                        dDetail[kName_Longitude] = item2.getFirstChild().getNodeValue().trim();
-                    } else if (currentTagName2.equalsIgnoreCase("tnphoto")) {
-                        dTnphoto[tnphotoIndex] = item2.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("tel1")) {
+                        dDetail[kName_Tel1] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("tel2")) {
+                        dDetail[kName_Tel2] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("tel3")) {
+                        dDetail[kName_Tel3] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("whatsapptel")) {
+                        dDetail[kName_Whatsapptel] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("facing")) {
+                        dDetail[kName_Facing] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("layout")) {
+                        dDetail[kName_Layout] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("decoration")) {
+                        dDetail[kName_Decoration] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("remark")) {
+                        dDetail[kName_Remark] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("floorplan")) {
+                        dDetail[kName_Floorplan] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("staticmap")) {
+                        dDetail[kName_Staticmap] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("latitude")) {
+                        dDetail[kName_Latitude] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("longitude")) {
+                        dDetail[kName_Longitude] = field.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("tnphoto")) {
+                        dTnphoto[tnphotoIndex] = field.getFirstChild().getNodeValue().trim();
                         tnphotoIndex++;
-                    } else if (currentTagName2.equalsIgnoreCase("largephoto")) {
-                        dLargephoto[largephotoIndex] = item2.getFirstChild().getNodeValue().trim();
+                    } else if (tagName.equalsIgnoreCase("largephoto")) {
+                        dLargephoto[largephotoIndex] = field.getFirstChild().getNodeValue().trim();
                         largephotoIndex++;
-                    } else if (currentTagName2.equalsIgnoreCase("tran_item")) {
-                        NodeList itemlist3 = item2.getChildNodes();
+                    } else if (tagName.equalsIgnoreCase("tran_item")) {
+                        NodeList tranFields = field.getChildNodes();
 
-                        for (k = 0; k < itemlist3.getLength(); k++) {
-                            Node item3 = itemlist3.item(k);
-                            if (item3.getFirstChild() == null) continue;
-                            String currentTagName3 = item3.getNodeName();
-                            if (currentTagName3.equalsIgnoreCase("tran_ref")) {
-                                dTranItem[tranIndex][kName_Tran_ref] = item3.getFirstChild().getNodeValue().trim();
-                            } else if (currentTagName3.equalsIgnoreCase("tran_input")) {
-                                dTranItem[tranIndex][kName_Tran_input] = item3.getFirstChild().getNodeValue().trim();
-                            } else if (currentTagName3.equalsIgnoreCase("tran_address")) {
-                                dTranItem[tranIndex][kName_Tran_address] = item3.getFirstChild().getNodeValue().trim();
-                            } else if (currentTagName3.equalsIgnoreCase("tran_floor")) {
-                                dTranItem[tranIndex][kName_Tran_floor] = item3.getFirstChild().getNodeValue().trim();
-                            } else if (currentTagName3.equalsIgnoreCase("tran_blockno")) {
-                                dTranItem[tranIndex][kName_Tran_blockno] = item3.getFirstChild().getNodeValue().trim();
-                            } else if (currentTagName3.equalsIgnoreCase("tran_price")) {
-                                dTranItem[tranIndex][kName_Tran_price] = item3.getFirstChild().getNodeValue().trim();
-                            } else if (currentTagName3.equalsIgnoreCase("tran_gross")) {
-                                dTranItem[tranIndex][kName_Tran_gross] = item3.getFirstChild().getNodeValue().trim();
-                            } else if (currentTagName3.equalsIgnoreCase("tran_year")) {
-                                dTranItem[tranIndex][kName_Tran_year] = item3.getFirstChild().getNodeValue().trim();
+                        for (k = 0; k < tranFields.getLength(); k++) {
+                            Node tranField = tranFields.item(k);
+                            if (tranField.getFirstChild() == null) continue;
+                            String tranTagName = tranField.getNodeName();
+                            if (tranTagName.equalsIgnoreCase("tran_ref")) {
+                                dTranItem[tranIndex][kName_Tran_ref] = tranField.getFirstChild().getNodeValue().trim();
+                            } else if (tranTagName.equalsIgnoreCase("tran_input")) {
+                                dTranItem[tranIndex][kName_Tran_input] = tranField.getFirstChild().getNodeValue().trim();
+                            } else if (tranTagName.equalsIgnoreCase("tran_address")) {
+                                dTranItem[tranIndex][kName_Tran_address] = tranField.getFirstChild().getNodeValue().trim();
+                            } else if (tranTagName.equalsIgnoreCase("tran_floor")) {
+                                dTranItem[tranIndex][kName_Tran_floor] = tranField.getFirstChild().getNodeValue().trim();
+                            } else if (tranTagName.equalsIgnoreCase("tran_blockno")) {
+                                dTranItem[tranIndex][kName_Tran_blockno] = tranField.getFirstChild().getNodeValue().trim();
+                            } else if (tranTagName.equalsIgnoreCase("tran_price")) {
+                                dTranItem[tranIndex][kName_Tran_price] = tranField.getFirstChild().getNodeValue().trim();
+                            } else if (tranTagName.equalsIgnoreCase("tran_gross")) {
+                                dTranItem[tranIndex][kName_Tran_gross] = tranField.getFirstChild().getNodeValue().trim();
+                            } else if (tranTagName.equalsIgnoreCase("tran_year")) {
+                                dTranItem[tranIndex][kName_Tran_year] = tranField.getFirstChild().getNodeValue().trim();
                             }
                         }
 
@@ -944,14 +944,14 @@ public class PropDetail extends ABActivity {
     }
 
     public void streetview(View v) {
-        String Latitude;
-        String Longitude;
+        String latitude;
+        String longitude;
 
-        Latitude = dDetail[kName_Latitude];
-        Longitude = dDetail[kName_Longitude];
+        latitude = dDetail[kName_Latitude];
+        longitude = dDetail[kName_Longitude];
 
         try {
-            Uri gmmIntentUri = Uri.parse("google.streetview:cbll=" + Latitude + "," + Longitude + "&key=YOUR_GOOGLE_API_KEY&cbp=1,0,,0,1.0");
+            Uri gmmIntentUri = Uri.parse("google.streetview:cbll=" + latitude + "," + longitude + "&key=YOUR_GOOGLE_API_KEY&cbp=1,0,,0,1.0");
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             mapIntent.setPackage("com.google.android.apps.maps");
             startActivity(mapIntent);
@@ -962,91 +962,91 @@ public class PropDetail extends ABActivity {
 
     public String exportToText() {
         String str;
-        String str2;
-        Double dbl;
+        String address;
+        Double value;
 
         str = "";
 
         {
             str = str + "示範地產\n";
-            str2 = "";
+            address = "";
 
             if (Language.getLocale(activity).equals(Locale.ENGLISH)) {
 
-                if (str2.length() == 0) {
+                if (address.length() == 0) {
                     if (dDetail[kName_Building].length() != 0) {
-                        str2 = dDetail[kName_Building];
+                        address = dDetail[kName_Building];
                     }
                 }
 
-                if (str2.length() == 0) {
+                if (address.length() == 0) {
                     if (dDetail[kName_Street].length() != 0) {
-                        str2 = dDetail[kName_Street];
+                        address = dDetail[kName_Street];
                     }
                 }
 
-                if (str2.length() == 0) {
+                if (address.length() == 0) {
                     if (dDetail[kName_Cbuilding].length() != 0) {
-                        str2 = dDetail[kName_Cbuilding];
+                        address = dDetail[kName_Cbuilding];
                     }
                 }
 
-                if (str2.length() == 0) {
+                if (address.length() == 0) {
                     if (dDetail[kName_Cstreet].length() != 0) {
-                        str2 = dDetail[kName_Cstreet];
+                        address = dDetail[kName_Cstreet];
                     }
                 }
 
             } else {
 
-                if (str2.length() == 0) {
+                if (address.length() == 0) {
                     if (dDetail[kName_Cbuilding].length() != 0) {
-                        str2 = dDetail[kName_Cbuilding];
+                        address = dDetail[kName_Cbuilding];
                     }
                 }
 
-                if (str2.length() == 0) {
+                if (address.length() == 0) {
                     if (dDetail[kName_Cstreet].length() != 0) {
-                        str2 = dDetail[kName_Cstreet];
+                        address = dDetail[kName_Cstreet];
                     }
                 }
 
-                if (str2.length() == 0) {
+                if (address.length() == 0) {
                     if (dDetail[kName_Building].length() != 0) {
-                        str2 = dDetail[kName_Building];
+                        address = dDetail[kName_Building];
                     }
                 }
 
-                if (str2.length() == 0) {
+                if (address.length() == 0) {
                     if (dDetail[kName_Street].length() != 0) {
-                        str2 = dDetail[kName_Street];
+                        address = dDetail[kName_Street];
                     }
                 }
 
             }
 
-            str = str + str2 + "\n";
+            str = str + address + "\n";
         }
 
         if (dDetail[kName_Gross].length() != 0) {
-            dbl = Double.parseDouble(dDetail[kName_Gross]);
-            str = str + getResources().getString(R.string.Gross_Area_CO) + areaFormat.format(dbl.doubleValue()) + getResources().getString(R.string.sq_ft) + "\n";
+            value = Double.parseDouble(dDetail[kName_Gross]);
+            str = str + getResources().getString(R.string.Gross_Area_CO) + areaFormat.format(value.doubleValue()) + getResources().getString(R.string.sq_ft) + "\n";
         }
 
         if (dDetail[kName_Saleable].length() != 0) {
-            dbl = Double.parseDouble(dDetail[kName_Saleable]);
-            str = str + getResources().getString(R.string.Saleable_Area_CO) + areaFormat.format(dbl.doubleValue()) + getResources().getString(R.string.sq_ft) + "\n";
+            value = Double.parseDouble(dDetail[kName_Saleable]);
+            str = str + getResources().getString(R.string.Saleable_Area_CO) + areaFormat.format(value.doubleValue()) + getResources().getString(R.string.sq_ft) + "\n";
         }
 
         if (dDetail[kName_Price].length() != 0) {
-            dbl = Double.parseDouble(dDetail[kName_Price]);
-            str = str + getResources().getString(R.string.Price_CO) + amountFormat.format(dbl.doubleValue()) + getResources().getString(R.string._10T) + "\n";
+            value = Double.parseDouble(dDetail[kName_Price]);
+            str = str + getResources().getString(R.string.Price_CO) + amountFormat.format(value.doubleValue()) + getResources().getString(R.string._10T) + "\n";
 
         }
 
         if (dDetail[kName_Rent].length() != 0) {
-            dbl = Double.parseDouble(dDetail[kName_Rent]);
-            str = str + getResources().getString(R.string.Rent_CO) + amountFormat.format(dbl.doubleValue()) + "\n";
+            value = Double.parseDouble(dDetail[kName_Rent]);
+            str = str + getResources().getString(R.string.Rent_CO) + amountFormat.format(value.doubleValue()) + "\n";
         }
 
         str = str + getResources().getString(R.string.Detail_CO) + "\n" + "http://m.agency-site.example/property_detail_share.php?ref=" + pRef + "\n";
@@ -1088,60 +1088,60 @@ public class PropDetail extends ABActivity {
 
     public String exportWhatsappText() {
         String str;
-        String str2;
-        Double dbl;
+        String address;
+        Double value;
 
         str = getString(R.string.Request_Blow_Property) + "\n";
 
         str = str + Language.MyLocalizedString(activity, R.string.Ref_DT__CO) + dDetail[kName_Stockno] + "\n";
 
-        str2 = "";
+        address = "";
 
-        if (str2.length() == 0) {
+        if (address.length() == 0) {
             if (dDetail[kName_Cbuilding].length() != 0) {
-                str2 = dDetail[kName_Cbuilding];
+                address = dDetail[kName_Cbuilding];
             }
         }
 
-        if (str2.length() == 0) {
+        if (address.length() == 0) {
             if (dDetail[kName_Cstreet].length() != 0) {
-                str2 = dDetail[kName_Cstreet];
+                address = dDetail[kName_Cstreet];
             }
         }
 
-        if (str2.length() == 0) {
+        if (address.length() == 0) {
             if (dDetail[kName_Building].length() != 0) {
-                str2 = dDetail[kName_Building];
+                address = dDetail[kName_Building];
             }
         }
 
-        if (str2.length() == 0) {
+        if (address.length() == 0) {
             if (dDetail[kName_Street].length() != 0) {
-                str2 = dDetail[kName_Street];
+                address = dDetail[kName_Street];
             }
         }
 
-        str = str + str2 + "\n";
+        str = str + address + "\n";
 
         if (dDetail[kName_Gross].length() != 0) {
-            dbl = Double.parseDouble(dDetail[kName_Gross]);
-            str = str + getString(R.string.GFA__CO) + areaFormat.format(dbl.doubleValue()) + Language.MyLocalizedString(activity, R.string.sq_ft) + "\n";
+            value = Double.parseDouble(dDetail[kName_Gross]);
+            str = str + getString(R.string.GFA__CO) + areaFormat.format(value.doubleValue()) + Language.MyLocalizedString(activity, R.string.sq_ft) + "\n";
         }
 
         if (dDetail[kName_Saleable].length() != 0) {
-            dbl = Double.parseDouble(dDetail[kName_Saleable]);
-            str = str + getString(R.string.SA__CO) + areaFormat.format(dbl.doubleValue()) + Language.MyLocalizedString(activity, R.string.sq_ft) + "\n";
+            value = Double.parseDouble(dDetail[kName_Saleable]);
+            str = str + getString(R.string.SA__CO) + areaFormat.format(value.doubleValue()) + Language.MyLocalizedString(activity, R.string.sq_ft) + "\n";
         }
 
         if (dDetail[kName_Price].length() != 0) {
-            dbl = Double.parseDouble(dDetail[kName_Price]);
-            str = str + getString(R.string.Price__CO) + amountFormat.format(dbl.doubleValue()) + Language.MyLocalizedString(activity, R.string._10T) + "\n";
+            value = Double.parseDouble(dDetail[kName_Price]);
+            str = str + getString(R.string.Price__CO) + amountFormat.format(value.doubleValue()) + Language.MyLocalizedString(activity, R.string._10T) + "\n";
 
         }
 
         if (dDetail[kName_Rent].length() != 0) {
-            dbl = Double.parseDouble(dDetail[kName_Rent]);
-            str = str + getString(R.string.Rent__CO) + amountFormat.format(dbl.doubleValue()) + "\n";
+            value = Double.parseDouble(dDetail[kName_Rent]);
+            str = str + getString(R.string.Rent__CO) + amountFormat.format(value.doubleValue()) + "\n";
         }
 
         str = str + getString(R.string.Detail__CO) + "http://agent-site.example/special_prop_detail.php?ref=" + pRef + "\n";
@@ -1394,42 +1394,42 @@ public class PropDetail extends ABActivity {
             setTextViewValue(R.id.textFloor, dDetail[kName_Floor]);
             setTextViewValue(R.id.textBlock_no, dDetail[kName_Block_no]);
 
-            Double dbl = 0.0;
+            Double grossArea = 0.0;
 
             {
                 if (dDetail[kName_Gross].length() == 0)
                     str = "--";
                 else {
-                    dbl = Double.parseDouble(dDetail[kName_Gross]);
-                    str = areaFormat.format(dbl.doubleValue()) + " " + Language.MyLocalizedString(activity, R.string.sq_ft);
+                    grossArea = Double.parseDouble(dDetail[kName_Gross]);
+                    str = areaFormat.format(grossArea.doubleValue()) + " " + Language.MyLocalizedString(activity, R.string.sq_ft);
                 }
                 setTextViewValue(R.id.textGross, str);
             }
 
 
-            Double dbl2 = 0.0;
+            Double saleableArea = 0.0;
 
             {
                 if (dDetail[kName_Saleable].length() == 0)
                     str = "--";
                 else {
-                    dbl2 = Double.parseDouble(dDetail[kName_Saleable]);
-                    str = areaFormat.format(dbl2.doubleValue()) + " " + Language.MyLocalizedString(activity, R.string.sq_ft);
+                    saleableArea = Double.parseDouble(dDetail[kName_Saleable]);
+                    str = areaFormat.format(saleableArea.doubleValue()) + " " + Language.MyLocalizedString(activity, R.string.sq_ft);
                 }
                 setTextViewValue(R.id.textSaleable, str);
             }
 
-            Double dbl3 = 0.0;
+            Double amount = 0.0;
 
             {
                 if (dDetail[kName_Price].length() == 0) {
                     str = "--";
                 } else {
-                    dbl3 = Double.parseDouble(dDetail[kName_Price]);
+                    amount = Double.parseDouble(dDetail[kName_Price]);
                     if (Language.getLocale(activity).equals(Locale.ENGLISH)) {
-                        str = amountFormat3.format(dbl3 * 0.01) + " " + Language.MyLocalizedString(activity, R.string.Million);
+                        str = amountFormat3.format(amount * 0.01) + " " + Language.MyLocalizedString(activity, R.string.Million);
                     } else {
-                        str = amountFormat.format(dbl3) + Language.MyLocalizedString(activity, R.string._10T);
+                        str = amountFormat.format(amount) + Language.MyLocalizedString(activity, R.string._10T);
                     }
                 }
                 setTextViewValue(R.id.textPrice, str);
@@ -1443,9 +1443,9 @@ public class PropDetail extends ABActivity {
                     View row = findViewById(R.id.tableHosprice);
                     row.setVisibility(View.GONE);
                 } else {
-                    double hos_double = Double.parseDouble(dDetail[kName_Hosprice]);
+                    double hosPrice = Double.parseDouble(dDetail[kName_Hosprice]);
 
-                    str = amountFormat.format(hos_double) + " " + getString(R.string._10T);
+                    str = amountFormat.format(hosPrice) + " " + getString(R.string._10T);
 
                     setTextViewValue(R.id.textHosprice, str);
                 }
@@ -1458,8 +1458,8 @@ public class PropDetail extends ABActivity {
                     if (dDetail[kName_Unitpriceg].length() == 0)
                         str = "--";
                     else {
-                        Double dbl4 = Double.parseDouble(dDetail[kName_Unitpriceg]);
-                        str = amountFormat.format(dbl4.doubleValue());
+                        Double unitValue = Double.parseDouble(dDetail[kName_Unitpriceg]);
+                        str = amountFormat.format(unitValue.doubleValue());
                     }
                     stringJoin = stringJoin + str;
                 }
@@ -1470,8 +1470,8 @@ public class PropDetail extends ABActivity {
                     if (dDetail[kName_Unitprices].length() == 0)
                         str = "--";
                     else {
-                        Double dbl4 = Double.parseDouble(dDetail[kName_Unitprices]);
-                        str = amountFormat.format(dbl4.doubleValue());
+                        Double unitValue = Double.parseDouble(dDetail[kName_Unitprices]);
+                        str = amountFormat.format(unitValue.doubleValue());
                     }
                     stringJoin = stringJoin + str;
                 }
@@ -1483,8 +1483,8 @@ public class PropDetail extends ABActivity {
                 if (dDetail[kName_Rent].length() == 0)
                     str = "--";
                 else {
-                    dbl3 = Double.parseDouble(dDetail[kName_Rent]);
-                    str = amountFormat.format(dbl3);
+                    amount = Double.parseDouble(dDetail[kName_Rent]);
+                    str = amountFormat.format(amount);
                 }
                 setTextViewValue(R.id.textRent, str);
             }
@@ -1496,8 +1496,8 @@ public class PropDetail extends ABActivity {
                     if (dDetail[kName_Unitrentg].length() == 0) {
                         str = "--";
                     } else {
-                        Double dbl4 = Double.parseDouble(dDetail[kName_Unitrentg]);
-                        str = amountFormat2.format(dbl4.doubleValue());
+                        Double unitValue = Double.parseDouble(dDetail[kName_Unitrentg]);
+                        str = amountFormat2.format(unitValue.doubleValue());
                     }
                     stringJoin = stringJoin + str;
                 }
@@ -1508,8 +1508,8 @@ public class PropDetail extends ABActivity {
                     if (dDetail[kName_Unitrents].length() == 0) {
                         str = "--";
                     } else {
-                        Double dbl4 = Double.parseDouble(dDetail[kName_Unitrents]);
-                        str = amountFormat2.format(dbl4.doubleValue());
+                        Double unitValue = Double.parseDouble(dDetail[kName_Unitrents]);
+                        str = amountFormat2.format(unitValue.doubleValue());
                     }
                     stringJoin = stringJoin + str;
                 }
@@ -1523,7 +1523,7 @@ public class PropDetail extends ABActivity {
                 View row3 = findViewById(R.id.tableRowUnitprice);
                 View row4 = findViewById(R.id.tableRowUnitrent);
 
-                if ((dbl == 0.0) && (dbl2 == 0.0)) {
+                if ((grossArea == 0.0) && (saleableArea == 0.0)) {
                     row1.setVisibility(View.GONE);
                     row2.setVisibility(View.GONE);
                     row3.setVisibility(View.GONE);
@@ -1658,8 +1658,8 @@ public class PropDetail extends ABActivity {
                     }
 
                     if (dTranItem[i][kName_Tran_gross].length() > 0) {
-                        Double tran_double = Double.parseDouble(dTranItem[i][kName_Tran_gross]);
-                        dTranItem[i][kName_Tran_gross] = areaFormat.format(tran_double.doubleValue()) + " " + Language.MyLocalizedString(activity, R.string.sq_ft);
+                        Double tranGross = Double.parseDouble(dTranItem[i][kName_Tran_gross]);
+                        dTranItem[i][kName_Tran_gross] = areaFormat.format(tranGross.doubleValue()) + " " + Language.MyLocalizedString(activity, R.string.sq_ft);
                     }
 
                     if (dTranItem[i][kName_Tran_price].length() > 0)

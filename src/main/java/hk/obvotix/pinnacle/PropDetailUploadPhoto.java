@@ -173,7 +173,7 @@ public class PropDetailUploadPhoto extends ABActivity {
 		}
 
 		@Override
-		protected String doInBackground(HttpResponse... hrps) {
+		protected String doInBackground(HttpResponse... params) {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
 				File file = getUploadFile();
