@@ -201,7 +201,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
     }
 
     public void setupMP() {
-        View layoutMP = (View) rootView.findViewById(R.id.layoutMP);
+        View layoutMP = rootView.findViewById(R.id.layoutMP);
         final EditText editTextPrice = (EditText) layoutMP.findViewById(R.id.editTextPrice);
         final EditText editTextLoan = (EditText) layoutMP.findViewById(R.id.editTextLoan);
         final EditText editTextLoanAmount = (EditText) layoutMP.findViewById(R.id.editTextLoanAmount);
@@ -413,7 +413,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
     }
 
     public void setupPrice() {
-        View layoutPrice = (View) rootView.findViewById(R.id.layoutPrice);
+        View layoutPrice = rootView.findViewById(R.id.layoutPrice);
         final EditText editTextMonthlyPayment2 = (EditText) layoutPrice.findViewById(R.id.editTextMonthlyPayment2);
         final EditText editTextLoan2 = (EditText) layoutPrice.findViewById(R.id.editTextLoan2);
         final EditText editTextLoanAmount2 = (EditText) layoutPrice.findViewById(R.id.editTextLoanAmount2);
@@ -582,7 +582,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
     }
 
     public void setupYears() {
-        View layoutYears = (View) rootView.findViewById(R.id.layoutYears);
+        View layoutYears = rootView.findViewById(R.id.layoutYears);
         final EditText editTextPrice3 = (EditText) layoutYears.findViewById(R.id.editTextPrice3);
         final EditText editTextLoan3 = (EditText) layoutYears.findViewById(R.id.editTextLoan3);
         final EditText editTextLoanAmount3 = (EditText) layoutYears.findViewById(R.id.editTextLoanAmount3);
@@ -811,7 +811,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
             calMonthlyPayment();
         }
 
-        View layoutMP = (View) rootView.findViewById(R.id.layoutMP);
+        View layoutMP = rootView.findViewById(R.id.layoutMP);
         final EditText editTextPrice = (EditText) layoutMP.findViewById(R.id.editTextPrice);
         final EditText editTextLoan = (EditText) layoutMP.findViewById(R.id.editTextLoan);
         final EditText editTextLoanAmount = (EditText) layoutMP.findViewById(R.id.editTextLoanAmount);
@@ -831,8 +831,8 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
         double tmpMP = Double.parseDouble(monthlyPayment);
         textViewMonthlyPayment.setText(amountToFormat.format(tmpMP));
 
-        View layoutPrice = (View) rootView.findViewById(R.id.layoutPrice);
-        View layoutYears = (View) rootView.findViewById(R.id.layoutYears);
+        View layoutPrice = rootView.findViewById(R.id.layoutPrice);
+        View layoutYears = rootView.findViewById(R.id.layoutYears);
         layoutMP.setVisibility(View.VISIBLE);
         layoutPrice.setVisibility(View.GONE);
         layoutYears.setVisibility(View.GONE);
@@ -850,7 +850,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
             calPrice();
         }
 
-        View layoutPrice = (View) rootView.findViewById(R.id.layoutPrice);
+        View layoutPrice = rootView.findViewById(R.id.layoutPrice);
         final EditText editTextMonthlyPayment2 = (EditText) layoutPrice.findViewById(R.id.editTextMonthlyPayment2);
         final EditText editTextLoan2 = (EditText) layoutPrice.findViewById(R.id.editTextLoan2);
         final EditText editTextLoanAmount2 = (EditText) layoutPrice.findViewById(R.id.editTextLoanAmount2);
@@ -872,8 +872,8 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
         double tmpPrice = Double.parseDouble(price);
         textViewPrice2.setText(amountToFormat.format(tmpPrice));
 
-        View layoutMP = (View) rootView.findViewById(R.id.layoutMP);
-        View layoutYears = (View) rootView.findViewById(R.id.layoutYears);
+        View layoutMP = rootView.findViewById(R.id.layoutMP);
+        View layoutYears = rootView.findViewById(R.id.layoutYears);
         layoutMP.setVisibility(View.GONE);
         layoutYears.setVisibility(View.GONE);
         layoutPrice.setVisibility(View.VISIBLE);
@@ -886,7 +886,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
      */
     public void showYears() {
         allowEditTextChange = false;
-        View layoutYears = (View) rootView.findViewById(R.id.layoutYears);
+        View layoutYears = rootView.findViewById(R.id.layoutYears);
         final EditText editTextPrice3 = (EditText) layoutYears.findViewById(R.id.editTextPrice3);
         final EditText editTextLoan3 = (EditText) layoutYears.findViewById(R.id.editTextLoan3);
         final EditText editTextLoanAmount3 = (EditText) layoutYears.findViewById(R.id.editTextLoanAmount3);
@@ -909,8 +909,8 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
             textViewYears3.setText(years);
         }
 
-        View layoutMP = (View) rootView.findViewById(R.id.layoutMP);
-        View layoutPrice = (View) rootView.findViewById(R.id.layoutPrice);
+        View layoutMP = rootView.findViewById(R.id.layoutMP);
+        View layoutPrice = rootView.findViewById(R.id.layoutPrice);
         layoutMP.setVisibility(View.GONE);
         layoutPrice.setVisibility(View.GONE);
         layoutYears.setVisibility(View.VISIBLE);
@@ -946,7 +946,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
             dLoanAmount = dPrice * dLoan / 100;
         }
         loanAmount = roundToFormat.format(dLoanAmount);
-        View layoutMP = (View) rootView.findViewById(R.id.layoutMP);
+        View layoutMP = rootView.findViewById(R.id.layoutMP);
         EditText editTextLoanAmount = (EditText) layoutMP.findViewById(R.id.editTextLoanAmount);
         editTextLoanAmount.setText(loanAmount);
     }
@@ -964,7 +964,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
             dLoan = dLoanAmount / dPrice * 100;
         }
         loan = roundToFormat.format(dLoan);
-        View layoutMP = (View) rootView.findViewById(R.id.layoutMP);
+        View layoutMP = rootView.findViewById(R.id.layoutMP);
         EditText editTextLoan = (EditText) layoutMP.findViewById(R.id.editTextLoan);
         editTextLoan.setText(loan);
     }
@@ -986,7 +986,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 
         // Only the MP tab's text views are updated; the stored strings carry the result to the
         // other tabs.
-        View layoutMP = (View) rootView.findViewById(R.id.layoutMP);
+        View layoutMP = rootView.findViewById(R.id.layoutMP);
         TextView textViewDownPayment = (TextView) layoutMP.findViewById(R.id.textViewDownPayment);
         textViewDownPayment.setText(amountToFormat.format(dDownPayment));
         TextView textViewMonthlyPayment = (TextView) layoutMP.findViewById(R.id.textViewMonthlyPayment);
@@ -1005,7 +1005,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
         double dLoanAmount = dMP * getInterestFactor(dYears, (dInterestRate / 100 / 12));
         this.loanAmount = roundToFormat.format(dLoanAmount);
 
-        View layoutPrice = (View) rootView.findViewById(R.id.layoutPrice);
+        View layoutPrice = rootView.findViewById(R.id.layoutPrice);
         EditText editTextLoanAmount2 = (EditText) layoutPrice.findViewById(R.id.editTextLoanAmount2);
         editTextLoanAmount2.setText(loanAmount);
     }
@@ -1036,7 +1036,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
         this.downPayment = roundToFormat.format(dDownPayment);
         this.price = roundToFormat.format(dPrice);
 
-        View layoutPrice = (View) rootView.findViewById(R.id.layoutPrice);
+        View layoutPrice = rootView.findViewById(R.id.layoutPrice);
         TextView textViewDownPayment2 = (TextView) layoutPrice.findViewById(R.id.textViewDownPayment2);
         textViewDownPayment2.setText(amountToFormat.format(dDownPayment));
         TextView textViewPrice2 = (TextView) layoutPrice.findViewById(R.id.textViewPrice2);
@@ -1051,7 +1051,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
             dLoanAmount = dPrice * dLoan / 100;
         }
         loanAmount = roundToFormat.format(dLoanAmount);
-        View layoutYears = (View) rootView.findViewById(R.id.layoutYears);
+        View layoutYears = rootView.findViewById(R.id.layoutYears);
         EditText editTextLoanAmount3 = (EditText) layoutYears.findViewById(R.id.editTextLoanAmount3);
         editTextLoanAmount3.setText(loanAmount);
     }
@@ -1064,7 +1064,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
             dLoan = dLoanAmount / dPrice * 100;
         }
         loan = roundToFormat.format(dLoan);
-        View layoutYears = (View) rootView.findViewById(R.id.layoutYears);
+        View layoutYears = rootView.findViewById(R.id.layoutYears);
         EditText editTextLoan = (EditText) layoutYears.findViewById(R.id.editTextLoan3);
         editTextLoan.setText(loan);
     }
@@ -1083,17 +1083,17 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
         double dDownPayment = dPrice * (1 - dLoan / 100);
         // The ratio of borrowed amount to monthly payment is the annuity factor the term must
         // reach, the same quantity getInterestFactor returns.
-        int dYears = getYears(((dPrice - dDownPayment) / dMonthlyPayment), dInterestRate / 100 / 12);
+        int yearCount = getYears(((dPrice - dDownPayment) / dMonthlyPayment), dInterestRate / 100 / 12);
         this.downPayment = roundToFormat.format(dDownPayment);
         // Written through roundToFormat, so -1 becomes the string "-1" that showMP, showPrice,
         // showYears and cal test with Integer.parseInt.
-        this.years = roundToFormat.format(dYears);
+        this.years = roundToFormat.format(yearCount);
 
-        View layoutYears = (View) rootView.findViewById(R.id.layoutYears);
+        View layoutYears = rootView.findViewById(R.id.layoutYears);
         TextView textViewDownPayment3 = (TextView) layoutYears.findViewById(R.id.textViewDownPayment3);
         textViewDownPayment3.setText(amountToFormat.format(dDownPayment));
         TextView textViewYears3 = (TextView) layoutYears.findViewById(R.id.textViewYears3);
-        if (dYears == -1) {
+        if (yearCount == -1) {
             textViewYears3.setText(Language.MyLocalizedString(this.getActivity(), R.string.Incorrect_Input_EM));
         } else {
             textViewYears3.setText(years);
@@ -1106,7 +1106,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
         // the monthly rate as a fraction. This is the inverse of getInterestFactor: it subtracts
         // that sum's terms one at a time until remainAmount is used up.
         int i = 0;
-        int inputMonth;
+        int wholeYears;
         double rate = intRate + 1;
         double removeIndex = rate;
         // The largest month count that can still succeed is 1188, so the largest year value
@@ -1128,11 +1128,11 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
         // Months are rounded down to whole years, so 311 months gives 25. A remainAmount of 0 or
         // less skips the loop and gives 0 years.
         if (i < maxMonth) {
-            inputMonth = (int) Math.floor(i / 12.0);
+            wholeYears = (int) Math.floor(i / 12.0);
         } else {
-            inputMonth = -1;
+            wholeYears = -1;
         }
-        return inputMonth;
+        return wholeYears;
     }
 
     /**
@@ -1210,10 +1210,9 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
      * times this factor. Example: 25 years at 2.5% a year gives r of about 0.0020833 and 300
      * terms, for a factor of about 222.9. A 3,500,000 loan then needs about 15,700 a month.
      */
-    public double getInterestFactor(double years, double monthlyIntrestRate) {
-        double factor;
+    public double getInterestFactor(double years, double monthlyInterestRate) {
         double total = 0;
-        double tmp = 1 + monthlyIntrestRate;
+        double tmp = 1 + monthlyInterestRate;
         // The cast applies to years before the multiply, so a fractional term is cut to whole
         // years: 25.9 gives 300 months. A term under one year gives no months and a factor of 0.
         // With a rate of 0 each term adds exactly 1, so the factor equals the month count.
@@ -1223,7 +1222,6 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
             total = total + 1 / tmpTime;
             tmpTime = tmpTime * tmp;
         }
-        factor = total;
-        return factor;
+        return total;
     }
 }

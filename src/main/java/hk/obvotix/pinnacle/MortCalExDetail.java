@@ -69,7 +69,7 @@ public class MortCalExDetail extends ABListActivity implements RadioGroup.OnChec
      */
     final int savedMortCalExDetailAmountCheckedMaxIndex = 20;
     final String savedMortCalExDetailAmountCheckedPrefix = "savedMortCalExDetailAmountChecked";
-    final String savedMortCalExDetailShowCNYPrefix = "savedMortCalExDetailShowCNY";
+    final String savedMortCalExDetailShowCNYKey = "savedMortCalExDetailShowCNY";
 
     /**
      * 1 is the summary list and 2 is the detail web page. Nothing else is assigned.
@@ -202,7 +202,7 @@ public class MortCalExDetail extends ABListActivity implements RadioGroup.OnChec
         initTask.execute(this);
 
         // Detail
-        float webviewheight;
+        float initialScale;
 
         myWebView = (WebView)this.findViewById(R.id.layoutDetailWebview);
 
@@ -211,8 +211,8 @@ public class MortCalExDetail extends ABListActivity implements RadioGroup.OnChec
 
         // The initial scale is given in percent so that a page 320 units wide fills the display
         // width. For example, a width of 640 gives 200.
-        webviewheight = (Utils.getDisplayWidth(activity) / 320) * 100;
-        myWebView.setInitialScale((int) webviewheight);
+        initialScale = (Utils.getDisplayWidth(activity) / 320) * 100;
+        myWebView.setInitialScale((int) initialScale);
 
         myWebView.setWebChromeClient(new WebChromeClient()
         {
@@ -437,7 +437,7 @@ public class MortCalExDetail extends ABListActivity implements RadioGroup.OnChec
         double downPrice;
         double loanPrice;
         double monthlyPayment;
-        double finalPayment;
+        double totalPayment;
 
         price = Double.parseDouble(pPrice);
         loanRate = Double.parseDouble(pLoan);
@@ -453,7 +453,7 @@ public class MortCalExDetail extends ABListActivity implements RadioGroup.OnChec
 
         monthlyPayment = loanPrice / getInterestFactor(years, interestRate/100/12);
 
-        finalPayment = monthlyPayment * ((int)years * 12);
+        totalPayment = monthlyPayment * ((int)years * 12);
 
         //********************************************************************************
         // Section
@@ -466,20 +466,20 @@ public class MortCalExDetail extends ABListActivity implements RadioGroup.OnChec
         // The term in months uses whole years only, so 2.5 years is shown as 24 months.
         updateRecordAtIndex(kRecord_Interestrate, Language.MyLocalizedString(this, R.string.Interest_Rate), pInterestRate + Language.MyLocalizedString(this, R.string._PT_) + ((int)years * 12) + Language.MyLocalizedString(this, R.string._HYterm), "-1", -1, false, "", "",  kSection_Summary);
         updateRecordAtIndex(kRecord_Years, Language.MyLocalizedString(this, R.string.Term), pYears + " " + Language.MyLocalizedString(this, R.string.Years), "-1", -1, false, "", "", kSection_Summary);
-        updateRecordAtIndex(kRecord_Totalpayment, Language.MyLocalizedString(this, R.string.Total_Repayment), "", roundToFormat.format(finalPayment), -1, false, "", "",  kSection_Summary);
-        updateRecordAtIndex(kRecord_Totalinterestpaid, Language.MyLocalizedString(this, R.string.Total_Interest_Paid), "", roundToFormat.format(finalPayment - loanPrice), -1, false, "", "",  kSection_Summary);
+        updateRecordAtIndex(kRecord_Totalpayment, Language.MyLocalizedString(this, R.string.Total_Repayment), "", roundToFormat.format(totalPayment), -1, false, "", "",  kSection_Summary);
+        updateRecordAtIndex(kRecord_Totalinterestpaid, Language.MyLocalizedString(this, R.string.Total_Interest_Paid), "", roundToFormat.format(totalPayment - loanPrice), -1, false, "", "",  kSection_Summary);
 
         // Header: Stress Test
-        double strIRate, strFinalPayment, strIncome;
+        double stressInterestRate, stressPayment, stressIncome;
         // The test rate is the entered rate plus 3 percentage points. The minimum income is the
         // test payment divided by 0.55. For the 3,000,000 loan at 5.5% over 30 years, the payment
         // is about 17,034 and the income is about 30,970.
-        strIRate = interestRate+3;
-        strFinalPayment = loanPrice / getInterestFactor(years, strIRate/100/12);
-        strIncome = strFinalPayment/0.55;
+        stressInterestRate = interestRate+3;
+        stressPayment = loanPrice / getInterestFactor(years, stressInterestRate/100/12);
+        stressIncome = stressPayment/0.55;
         updateRecordAtIndex(kRecord_HeaderStresstest, Language.MyLocalizedString(this, R.string.Stress_Test), "", "-1", -1, false, "", "", kSection_Stresstest);
-        updateRecordAtIndex(kRecord_Stresstest_interestrate, Language.MyLocalizedString(this, R.string.Test_Interest_Rate) + " (" + pInterestRate + "%+3%)", strIRate + "%", "-1", -1, false, "", "", kSection_Stresstest);
-        updateRecordAtIndex(kRecord_Stresstest_income, Language.MyLocalizedString(this, R.string.Minimum_Income), "", roundToFormat.format(strIncome), -1, false, Language.MyLocalizedString(this, R.string.Monthly_payment_can_not_exceed_income_55_PT), "", kSection_Stresstest);
+        updateRecordAtIndex(kRecord_Stresstest_interestrate, Language.MyLocalizedString(this, R.string.Test_Interest_Rate) + " (" + pInterestRate + "%+3%)", stressInterestRate + "%", "-1", -1, false, "", "", kSection_Stresstest);
+        updateRecordAtIndex(kRecord_Stresstest_income, Language.MyLocalizedString(this, R.string.Minimum_Income), "", roundToFormat.format(stressIncome), -1, false, Language.MyLocalizedString(this, R.string.Monthly_payment_can_not_exceed_income_55_PT), "", kSection_Stresstest);
 
         // Header: Other Expenses
         updateRecordAtIndex(kRecord_HeaderOther, Language.MyLocalizedString(this, R.string.Miscellaneous_Expenses), "", "-1", -1, false, "", "",  kSection_Other);
@@ -1017,7 +1017,7 @@ public class MortCalExDetail extends ABListActivity implements RadioGroup.OnChec
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor sEdit = sharedPreferences.edit();
 
-        sEdit.putBoolean(savedMortCalExDetailShowCNYPrefix, showCNY);
+        sEdit.putBoolean(savedMortCalExDetailShowCNYKey, showCNY);
 
         sEdit.apply();
     }
@@ -1025,7 +1025,7 @@ public class MortCalExDetail extends ABListActivity implements RadioGroup.OnChec
     public boolean getShowCNY()
     {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        return (sharedPreferences.getBoolean(savedMortCalExDetailShowCNYPrefix, false));
+        return (sharedPreferences.getBoolean(savedMortCalExDetailShowCNYKey, false));
     }
 
     @Override
@@ -1182,12 +1182,12 @@ public class MortCalExDetail extends ABListActivity implements RadioGroup.OnChec
 
         msgBody = exportToText();
 
-        Intent email = new Intent(Intent.ACTION_SEND);
-        email.setType("text/plain");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
 
-        email.putExtra(Intent.EXTRA_SUBJECT, Language.MyLocalizedString(this, R.string.Mortgage_Calculator__HY_Summary));
-        email.putExtra(Intent.EXTRA_TEXT , msgBody);
-        startActivity(Intent.createChooser(email, Language.MyLocalizedString(this, R.string.Share_via)));
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, Language.MyLocalizedString(this, R.string.Mortgage_Calculator__HY_Summary));
+        shareIntent.putExtra(Intent.EXTRA_TEXT , msgBody);
+        startActivity(Intent.createChooser(shareIntent, Language.MyLocalizedString(this, R.string.Share_via)));
     }
 
     /**
@@ -1663,12 +1663,12 @@ public class MortCalExDetail extends ABListActivity implements RadioGroup.OnChec
 
                 holder = new ViewHolder();
 
-                holder.viewItem = (View)view.findViewById(R.id.layoutItem);
+                holder.viewItem = view.findViewById(R.id.layoutItem);
 
-                holder.viewHeader = (View)view.findViewById(R.id.tableRowHeader);
+                holder.viewHeader = view.findViewById(R.id.tableRowHeader);
                 holder.textHeader = (TextView)view.findViewById(R.id.textHeader);
 
-                holder.viewRecord = (View)view.findViewById(R.id.tableRowRecord);
+                holder.viewRecord = view.findViewById(R.id.tableRowRecord);
                 holder.textCaption = (TextView)view.findViewById(R.id.textCaption);
                 holder.textAmount = (TextView)view.findViewById(R.id.textAmount);
                 holder.textRemark = (TextView)view.findViewById(R.id.textRemark);

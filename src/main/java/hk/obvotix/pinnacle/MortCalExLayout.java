@@ -14,7 +14,7 @@ public class MortCalExLayout extends LinearLayout {
     private Context contextThis;
     private EditText editAmount;
     private double lastAmount;
-    private int height;
+    private int screenHeight;
     private float density;
     private boolean keyboardShown;
     private View viewWordAmount;
@@ -26,7 +26,7 @@ public class MortCalExLayout extends LinearLayout {
     public MortCalExLayout (Context context, AttributeSet attrs) {
         super(context, attrs);
         ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.mortcalex, this);
-        height = context.getResources().getDisplayMetrics().heightPixels;
+        screenHeight = context.getResources().getDisplayMetrics().heightPixels;
         density = context.getResources().getDisplayMetrics().density;
         contextThis = context;
 
@@ -47,12 +47,11 @@ public class MortCalExLayout extends LinearLayout {
 	@Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int newHeight = MeasureSpec.getSize(heightMeasureSpec);
-		int oldHeight = getHeight();
 
     	// Treats the soft keyboard as shown when the measured height is more than 250 dp short of
     	// the screen height. Example: 1920 px screen, density 3, new height 1000 gives 920 / 3 ≈
     	// 307 dp, so it counts as shown.
-    	if (((height - newHeight) / density) > 250) {
+    	if (((screenHeight - newHeight) / density) > 250) {
     		//keyboard show
    			onKeyboardShow();
    		} else {

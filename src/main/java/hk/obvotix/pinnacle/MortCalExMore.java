@@ -23,7 +23,7 @@ public class MortCalExMore extends ABListActivity {
     private boolean pShowCNY;
     private String[] titleItem;
     private String[] remarkItem;
-    private boolean[] checkedItem;
+    private boolean[] checkableItem;
     private boolean[] selectedItem;
 
     @Override
@@ -50,7 +50,7 @@ public class MortCalExMore extends ABListActivity {
         
 		titleItem = new String[2];
 		remarkItem = new String[2];
-		checkedItem = new boolean[2];
+		checkableItem = new boolean[2];
 		selectedItem = new boolean[2];
 		
 		titleItem[SHOWCNY_ROW] = Language.MyLocalizedString(this, R.string.Monthly_Payment__HY__Show_China_Yuan);
@@ -61,14 +61,14 @@ public class MortCalExMore extends ABListActivity {
 		} else {
 			remarkItem[SHOWCNY_ROW] = Language.MyLocalizedString(this, R.string.Can_SQt_connect_to_the_internet_CM_please_check_the_network_settings_DT);
 		}
-		// checkedItem marks rows that act as checkboxes. Rows without it show a disclosure arrow
+		// checkableItem marks rows that act as checkboxes. Rows without it show a disclosure arrow
 		// and open a page when tapped.
-		checkedItem[SHOWCNY_ROW] = true;
+		checkableItem[SHOWCNY_ROW] = true;
 		selectedItem[SHOWCNY_ROW] = pShowCNY;
 
 		titleItem[LTVR_ROW] = Language.MyLocalizedString(this, R.string.Loan_To_Value_Ratio);
 		remarkItem[LTVR_ROW] = "";
-		checkedItem[LTVR_ROW] = false;
+		checkableItem[LTVR_ROW] = false;
 		selectedItem[LTVR_ROW] = false;
 		
         lv.setAdapter(new ListAdapter());
@@ -77,7 +77,7 @@ public class MortCalExMore extends ABListActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if (position < titleItem.length) {
-					if (checkedItem[position]) {
+					if (checkableItem[position]) {
 						// The tapped row's checkbox is flipped through its holder, and the value
 						// is also stored in selectedItem. getView re-applies that stored value
 						// whenever a row is rebound.
@@ -177,7 +177,7 @@ public class MortCalExMore extends ABListActivity {
 				holder.textRemark.setVisibility(View.VISIBLE);
 			}
 			
-			if (checkedItem[position]) {
+			if (checkableItem[position]) {
 				holder.imageArrowDisclosure.setVisibility(View.GONE);
 				holder.checkboxSelected.setVisibility(View.VISIBLE);
 			} else {

@@ -27,7 +27,7 @@ public class NumberToEngWord {
 
             int place = 1;
             int startPoint = 0;
-            String feetInWords = "";
+            String groupInWords = "";
             // Walks three-digit groups from the right. Place 1 has no suffix, then come Thousand,
             // Million, Billion and Trillion. For example, 1234567.89 gives "One Million Two
             // Hundred Thirty Four Thousand Five Hundred Sixty Seven Dollars and Eighty Nine
@@ -40,10 +40,10 @@ public class NumberToEngWord {
                     startPoint = 0;
                 }
 
-                feetInWords = getHundreds(amount.substring(startPoint));
+                groupInWords = getHundreds(amount.substring(startPoint));
                 // All-zero groups give "" and are skipped, so 1,000,000 produces no "Thousand".
-                if (feetInWords.length() != 0) {
-                    places = feetInWords.trim() + getPlace(place) + places;
+                if (groupInWords.length() != 0) {
+                    places = groupInWords.trim() + getPlace(place) + places;
                 }
 
                 if (amount.length() > 3) {
@@ -64,11 +64,11 @@ public class NumberToEngWord {
     /**
      * Accepts up to three digits. A group that parses to 0 gives "".
      */
-    private static String getHundreds (String fourDigitNumber) {
-        int value = Integer.parseInt(fourDigitNumber);
+    private static String getHundreds (String threeDigitGroup) {
+        int value = Integer.parseInt(threeDigitGroup);
         if (value == 0) return "";
 
-        String tailText = "";
+        String hundredsText = "";
         // Left-pads to at least three digits. For example, "7" becomes "007".
         String str = "0000" + value;
         String pureValue = str.substring(str.length() - 3);
@@ -76,15 +76,15 @@ public class NumberToEngWord {
 
         int nLeftDigit = Integer.parseInt(leftDigit);
         if (leftDigit.equals("0")) {
-            tailText = "";
+            hundredsText = "";
         } else {
-            tailText = getDigit(nLeftDigit) + " Hundred ";
+            hundredsText = getDigit(nLeftDigit) + " Hundred ";
         }
 
         if (pureValue.substring(1, 1).equals("0")) {
-            return tailText + getDigit(Integer.parseInt(pureValue.substring(2)));
+            return hundredsText + getDigit(Integer.parseInt(pureValue.substring(2)));
         } else {
-            return tailText + getTens(pureValue.substring(1));
+            return hundredsText + getTens(pureValue.substring(1));
         }
     }
 
