@@ -183,15 +183,15 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
     		if(!this.isReload){
     			return;
     		}
-    		Integer status = 0;
+    		Integer lstype = 0;
     		if(checkedId == R.id.btnAll){
-    			status = 0;
+    			lstype = 0;
     		}else if(checkedId == R.id.btnS){
-    			status = 1;
+    			lstype = 1;
     		}else if(checkedId == R.id.btnL){
-    			status = 2;
+    			lstype = 2;
     		}
-    		this.searchInfoLstype = status;
+    		this.searchInfoLstype = lstype;
         	this.reloadActivity();
     	}
     }
@@ -253,8 +253,8 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 		}
 		if(this.searchInfoBuilding.length()>0){
 			try {
-				String builingEncoded = URLEncoder.encode(this.searchInfoBuilding, "UTF-8");
-				this.queryString += "&bldg=" + builingEncoded;
+				String buildingEncoded = URLEncoder.encode(this.searchInfoBuilding, "UTF-8");
+				this.queryString += "&bldg=" + buildingEncoded;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -412,12 +412,12 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 	
 	}
 
-	public boolean downloadXML(int start, int max ){
+	public boolean downloadXML(int start, int count ){
 		boolean result = false;
 		lastCount = 0;
 		try {
 			//download the XML file
-			URL url = new URL( "http://app.homefinder.example/agent/rss/property_search.php?os=android&agtcode="+getResources().getString(R.string.app_agtcode)+"&" + Utils.getDeviceInfoUrl(this.activity) + this.queryString+"&start=" +start+"&count=" +max );
+			URL url = new URL( "http://app.homefinder.example/agent/rss/property_search.php?os=android&agtcode="+getResources().getString(R.string.app_agtcode)+"&" + Utils.getDeviceInfoUrl(this.activity) + this.queryString+"&start=" +start+"&count=" +count );
 			//parse the XML file
 			DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 			Document doc = db.parse (new InputSource(url.openStream()) );
@@ -529,8 +529,8 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 					mGreenform.add("");
 				}
 				if(dHosprice[i]!=null){
-					Double dPriceDouble=Double.parseDouble(dHosprice[i]);
-					mHosprice.add("連地價 : "+amountFormat.format(dPriceDouble)+"萬");
+					Double dHospriceDouble=Double.parseDouble(dHosprice[i]);
+					mHosprice.add("連地價 : "+amountFormat.format(dHospriceDouble)+"萬");
 				}else{
 					mHosprice.add("");
 				}

@@ -69,43 +69,43 @@ public class TranDetail extends ABActivity {
         super.onDestroy();
     }
 
-    public void setHeaderTextView(final int resId, final String text1, final String text2) {
+    public void setHeaderTextView(final int resId, final String text, final String deftext) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 TextView textView = (TextView)findViewById(resId);
-                if (text1.length() == 0) {
-                    textView.setText(text2);
+                if (text.length() == 0) {
+                    textView.setText(deftext);
                 } else {
-                    textView.setText(text1);
+                    textView.setText(text);
                 }
             }
         });
     }
 
-    public void setDetailTextViewMultiLine(final int resId, final String text1, final String text2) {
+    public void setDetailTextViewMultiLine(final int resId, final String text, final String deftext) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 TextView textView = (TextView)findViewById(resId);
-                if (text1.length() == 0) {
-                    textView.setText(text2);
+                if (text.length() == 0) {
+                    textView.setText(deftext);
                 } else {
-                    textView.setText(text1);
+                    textView.setText(text);
                 }
             }
         });
     }
 
-    public void setDetailTextView(final int resId, final String text1, final String text2) {
+    public void setDetailTextView(final int resId, final String text, final String deftext) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 TextView textView = (TextView)findViewById(resId);
-                if (text1.length() == 0) {
-                    textView.setText(text2);
+                if (text.length() == 0) {
+                    textView.setText(deftext);
                 } else {
-                    textView.setText(text1);
+                    textView.setText(text);
                 }
             }
         });
@@ -127,67 +127,67 @@ public class TranDetail extends ABActivity {
             Document doc = db.parse(new InputSource(surl.openStream()));
 
             doc.getDocumentElement().normalize();
-            NodeList ItemNodeList = doc.getElementsByTagName("item");
+            NodeList itemNodes = doc.getElementsByTagName("item");
 
-            lastCount = ItemNodeList.getLength();
+            lastCount = itemNodes.getLength();
             dDetail = new String[detailFieldCount];
 
             for (int n = 0; n < lastCount; n++) {
-                Node node1 = ItemNodeList.item(n);
-                NodeList ItemValueNodeList = node1.getChildNodes();
+                Node itemNode = itemNodes.item(n);
+                NodeList fields = itemNode.getChildNodes();
 
-                for (int j = 0; j < ItemValueNodeList.getLength(); j++) {
-                    Node node2 = ItemValueNodeList.item(j);
-                    if (node2.getFirstChild() == null) continue;
-                    String nodename = node2.getNodeName();
-                    if (nodename.equalsIgnoreCase("ref"))
-                        dDetail[kName_Ref] = node2.getFirstChild().getNodeValue().trim();
-                    else if (nodename.equalsIgnoreCase("mem_no"))
-                        dDetail[kName_Mem_no] = node2.getFirstChild().getNodeValue().trim();
-                    else if (nodename.equalsIgnoreCase("input"))
-                        dDetail[kName_Input] = node2.getFirstChild().getNodeValue().trim();
-                    else if (nodename.equalsIgnoreCase("nature"))
-                        dDetail[kName_Nature] = node2.getFirstChild().getNodeValue().trim();
-                    else if (nodename.equalsIgnoreCase("usage"))
-                        dDetail[kName_Usage] = node2.getFirstChild().getNodeValue().trim();
-                    else if (nodename.equalsIgnoreCase("district"))
-                        dDetail[kName_District] = node2.getFirstChild().getNodeValue().trim();
-                    else if (nodename.equalsIgnoreCase("street"))
-                        dDetail[kName_Street] = node2.getFirstChild().getNodeValue().trim();
-                    else if (nodename.equalsIgnoreCase("cstreet"))
-                        dDetail[kName_Cstreet] = node2.getFirstChild().getNodeValue().trim();
-                    else if (nodename.equalsIgnoreCase("building"))
-                        dDetail[kName_Building] = node2.getFirstChild().getNodeValue().trim();
-                    else if (nodename.equalsIgnoreCase("cbuilding"))
-                        dDetail[kName_Cbuilding] = node2.getFirstChild().getNodeValue().trim();
-                    else if (nodename.equalsIgnoreCase("caddress"))
-                        dDetail[kName_Caddress] = node2.getFirstChild().getNodeValue().trim();
-                    else if (nodename.equalsIgnoreCase("eaddress"))
-                        dDetail[kName_Eaddress] = node2.getFirstChild().getNodeValue().trim();
-                    else if (nodename.equalsIgnoreCase("gross"))
-                        dDetail[kName_Gross] = node2.getFirstChild().getNodeValue().trim();
-                    else if (nodename.equalsIgnoreCase("price"))
-                        dDetail[kName_Price] = node2.getFirstChild().getNodeValue().trim();
-                    else if (nodename.equalsIgnoreCase("unitpriceg"))
-                        dDetail[kName_Unitpriceg] = node2.getFirstChild().getNodeValue().trim();
-                    else if (nodename.equalsIgnoreCase("op"))
-                        dDetail[kName_Op] = node2.getFirstChild().getNodeValue().trim();
-                    else if (nodename.equalsIgnoreCase("le"))
-                        dDetail[kName_Le] = node2.getFirstChild().getNodeValue().trim();
-                    else if (nodename.equalsIgnoreCase("ler"))
-                        dDetail[kName_Ler] = node2.getFirstChild().getNodeValue().trim();
-                    else if (nodename.equalsIgnoreCase("facing"))
-                        dDetail[kName_Facing] = node2.getFirstChild().getNodeValue().trim();
-                    else if (nodename.equalsIgnoreCase("layout"))
-                        dDetail[kName_Layout] = node2.getFirstChild().getNodeValue().trim();
-                    else if (nodename.equalsIgnoreCase("remark"))
-                        dDetail[kName_Remark] = node2.getFirstChild().getNodeValue().trim();
+                for (int j = 0; j < fields.getLength(); j++) {
+                    Node field = fields.item(j);
+                    if (field.getFirstChild() == null) continue;
+                    String tagName = field.getNodeName();
+                    if (tagName.equalsIgnoreCase("ref"))
+                        dDetail[kName_Ref] = field.getFirstChild().getNodeValue().trim();
+                    else if (tagName.equalsIgnoreCase("mem_no"))
+                        dDetail[kName_Mem_no] = field.getFirstChild().getNodeValue().trim();
+                    else if (tagName.equalsIgnoreCase("input"))
+                        dDetail[kName_Input] = field.getFirstChild().getNodeValue().trim();
+                    else if (tagName.equalsIgnoreCase("nature"))
+                        dDetail[kName_Nature] = field.getFirstChild().getNodeValue().trim();
+                    else if (tagName.equalsIgnoreCase("usage"))
+                        dDetail[kName_Usage] = field.getFirstChild().getNodeValue().trim();
+                    else if (tagName.equalsIgnoreCase("district"))
+                        dDetail[kName_District] = field.getFirstChild().getNodeValue().trim();
+                    else if (tagName.equalsIgnoreCase("street"))
+                        dDetail[kName_Street] = field.getFirstChild().getNodeValue().trim();
+                    else if (tagName.equalsIgnoreCase("cstreet"))
+                        dDetail[kName_Cstreet] = field.getFirstChild().getNodeValue().trim();
+                    else if (tagName.equalsIgnoreCase("building"))
+                        dDetail[kName_Building] = field.getFirstChild().getNodeValue().trim();
+                    else if (tagName.equalsIgnoreCase("cbuilding"))
+                        dDetail[kName_Cbuilding] = field.getFirstChild().getNodeValue().trim();
+                    else if (tagName.equalsIgnoreCase("caddress"))
+                        dDetail[kName_Caddress] = field.getFirstChild().getNodeValue().trim();
+                    else if (tagName.equalsIgnoreCase("eaddress"))
+                        dDetail[kName_Eaddress] = field.getFirstChild().getNodeValue().trim();
+                    else if (tagName.equalsIgnoreCase("gross"))
+                        dDetail[kName_Gross] = field.getFirstChild().getNodeValue().trim();
+                    else if (tagName.equalsIgnoreCase("price"))
+                        dDetail[kName_Price] = field.getFirstChild().getNodeValue().trim();
+                    else if (tagName.equalsIgnoreCase("unitpriceg"))
+                        dDetail[kName_Unitpriceg] = field.getFirstChild().getNodeValue().trim();
+                    else if (tagName.equalsIgnoreCase("op"))
+                        dDetail[kName_Op] = field.getFirstChild().getNodeValue().trim();
+                    else if (tagName.equalsIgnoreCase("le"))
+                        dDetail[kName_Le] = field.getFirstChild().getNodeValue().trim();
+                    else if (tagName.equalsIgnoreCase("ler"))
+                        dDetail[kName_Ler] = field.getFirstChild().getNodeValue().trim();
+                    else if (tagName.equalsIgnoreCase("facing"))
+                        dDetail[kName_Facing] = field.getFirstChild().getNodeValue().trim();
+                    else if (tagName.equalsIgnoreCase("layout"))
+                        dDetail[kName_Layout] = field.getFirstChild().getNodeValue().trim();
+                    else if (tagName.equalsIgnoreCase("remark"))
+                        dDetail[kName_Remark] = field.getFirstChild().getNodeValue().trim();
                 }
             }
 
-            for (int b = 0; b < detailFieldCount; b++)
-                if (dDetail[b] == null)
-                    dDetail[b] = "";
+            for (int i = 0; i < detailFieldCount; i++)
+                if (dDetail[i] == null)
+                    dDetail[i] = "";
 
             result = true;
         } catch (Exception e) { System.out.println("XML Pasing Excpetion = " + e); }

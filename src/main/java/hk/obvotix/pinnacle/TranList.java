@@ -36,8 +36,8 @@ import org.xml.sax.InputSource;
  */
 public class TranList extends ABActivity {
     /**
-     * This is static and is assigned in InitTask.doInBackground. That runs before the adapter that
-     * uses it in getView is created.
+     * Assigned in InitTask.doInBackground. That runs before the adapter that uses it in getView is
+     * created.
      */
     private LayoutInflater inflater=null;
     private String queryString;
@@ -327,7 +327,7 @@ public class TranList extends ABActivity {
         public View getView(int position, View convertView, final ViewGroup parent) {
             // Positions past the wrapped count belong to the pending row, which EndlessAdapter
             // draws.
-            if (position < ((ArrayAdapter) getWrappedAdapter()).getCount()) {
+            if (position < getWrappedAdapter().getCount()) {
                 View row;
                 ViewHolder holder;
                 // reuse the recycled row and its holder when available
