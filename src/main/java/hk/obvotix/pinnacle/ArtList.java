@@ -149,10 +149,10 @@ public class ArtList extends AppCompatActivity {
         @Override
         protected View getPendingView(ViewGroup parent) {
         	View row = getLayoutInflater().inflate(R.layout.artlistitem, parent, false);
-			View layoutItem = (View)row.findViewById(R.id.layoutListItem);
+			View layoutItem = row.findViewById(R.id.layoutListItem);
 			layoutItem.setVisibility(View.GONE);
 			if(lastCount==recordCount) {
-				View layoutLoading = (View)row.findViewById(R.id.layoutLoading);
+				View layoutLoading = row.findViewById(R.id.layoutLoading);
 				layoutLoading.setVisibility(View.VISIBLE);
 			}
 			return row;

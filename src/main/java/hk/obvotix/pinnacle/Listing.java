@@ -50,22 +50,22 @@ public class Listing extends ABActivity {
 	  	//prevent keyboard auto show
 	  	getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 	  		
-	  	TextView t1 = (TextView) findViewById(R.id.mustinput);
-	  	TextView t2 = (TextView) findViewById(R.id.address);
-	  	TextView t3 = (TextView) findViewById(R.id.propertyname);
-	  	TextView t4 = (TextView) findViewById(R.id.saleable);
-	  	TextView t5 = (TextView) findViewById(R.id.name);
-	  	TextView t6 = (TextView) findViewById(R.id.phone);
-	  	TextView t7 = (TextView) findViewById(R.id.price);
+	  	TextView mustInputLabel = (TextView) findViewById(R.id.mustinput);
+	  	TextView addressLabel = (TextView) findViewById(R.id.address);
+	  	TextView propertyNameLabel = (TextView) findViewById(R.id.propertyname);
+	  	TextView saleableLabel = (TextView) findViewById(R.id.saleable);
+	  	TextView nameLabel = (TextView) findViewById(R.id.name);
+	  	TextView telLabel = (TextView) findViewById(R.id.phone);
+	  	TextView priceLabel = (TextView) findViewById(R.id.price);
 	  	
 	  	
-	  	t1.setText(Html.fromHtml(Language.MyLocalizedString(this, R.string.Must_Input)));
-	  	t2.setText(Html.fromHtml(Language.MyLocalizedString(this, R.string.Listing_Address)));
-	  	t3.setText(Html.fromHtml(Language.MyLocalizedString(this, R.string.Listing_Property_Name)));
-	  	t4.setText(Html.fromHtml(Language.MyLocalizedString(this, R.string.Listing_Saleable)));
-	  	t5.setText(Html.fromHtml(Language.MyLocalizedString(this, R.string.Listing_Name)));
-	  	t6.setText(Html.fromHtml(Language.MyLocalizedString(this, R.string.Listing_Tel)));
-	  	t7.setText(Html.fromHtml(Language.MyLocalizedString(this, R.string.Listing_Price)));
+	  	mustInputLabel.setText(Html.fromHtml(Language.MyLocalizedString(this, R.string.Must_Input)));
+	  	addressLabel.setText(Html.fromHtml(Language.MyLocalizedString(this, R.string.Listing_Address)));
+	  	propertyNameLabel.setText(Html.fromHtml(Language.MyLocalizedString(this, R.string.Listing_Property_Name)));
+	  	saleableLabel.setText(Html.fromHtml(Language.MyLocalizedString(this, R.string.Listing_Saleable)));
+	  	nameLabel.setText(Html.fromHtml(Language.MyLocalizedString(this, R.string.Listing_Name)));
+	  	telLabel.setText(Html.fromHtml(Language.MyLocalizedString(this, R.string.Listing_Tel)));
+	  	priceLabel.setText(Html.fromHtml(Language.MyLocalizedString(this, R.string.Listing_Price)));
 	}
 	
 	public void sendOnClick(View view) {
@@ -128,7 +128,7 @@ public class Listing extends ABActivity {
         }
         
         @Override
-        protected String doInBackground(HttpResponse... hrps) {
+        protected String doInBackground(HttpResponse... params) {
         	try {
 				
 				HttpClient httpClient = new DefaultHttpClient();
@@ -440,62 +440,26 @@ public class Listing extends ABActivity {
                 String cid = Utils.md5(ts + "YOUR_SECRET_SALT");
                 
                 //check security
-                StringBody t10 = new StringBody(cid);
-                multipartContent.addPart("cid", t10);
+                multipartContent.addPart("cid", new StringBody(cid));
                 
-				StringBody t1 = new StringBody(propaddress_s);
-				multipartContent.addPart("propaddress", t1);
-				
-				StringBody t2 = new StringBody(building_s);
-				multipartContent.addPart("building", t2);
-				
-				StringBody t3 = new StringBody(block_s);
-				multipartContent.addPart("block", t3);
-				
-				StringBody t4 = new StringBody(floor_s);
-				multipartContent.addPart("floor", t4);
-				
-				StringBody t5 = new StringBody(unit_s);
-				multipartContent.addPart("unit", t5);
-				
-				StringBody t6 = new StringBody(region_s);
-				multipartContent.addPart("region", t6);
-				
-				StringBody t7 = new StringBody(lstype_s);
-				multipartContent.addPart("lstype", t7);
-				
-				StringBody t8 = new StringBody(size_s);
-				multipartContent.addPart("size", t8);
-				
-				StringBody t9 = new StringBody(price_s);
-				multipartContent.addPart("price", t9);
-				
-				StringBody t11 = new StringBody(bedrooms_s);
-				multipartContent.addPart("bedrooms", t11);
-				
-				StringBody t12 = new StringBody(bathrooms_s);
-				multipartContent.addPart("bathrooms", t12);
-				
-				StringBody t13 = new StringBody(remarks_s);
-				multipartContent.addPart("remarks", t13);
-				
-				StringBody t14 = new StringBody(name_s);
-				multipartContent.addPart("name", t14);
-				
-				StringBody t15 = new StringBody(tel_s);
-				multipartContent.addPart("tel", t15);
-				
-				StringBody t16 = new StringBody(fax_s);
-				multipartContent.addPart("fax", t16);
-				
-				StringBody t17 = new StringBody(email_s);
-				multipartContent.addPart("email", t17);
-				
-				StringBody t18 = new StringBody(address_s);
-				multipartContent.addPart("address", t18);
-				
-				StringBody t19 = new StringBody(ts);
-				multipartContent.addPart("ts", t19);
+				multipartContent.addPart("propaddress", new StringBody(propaddress_s));
+				multipartContent.addPart("building", new StringBody(building_s));
+				multipartContent.addPart("block", new StringBody(block_s));
+				multipartContent.addPart("floor", new StringBody(floor_s));
+				multipartContent.addPart("unit", new StringBody(unit_s));
+				multipartContent.addPart("region", new StringBody(region_s));
+				multipartContent.addPart("lstype", new StringBody(lstype_s));
+				multipartContent.addPart("size", new StringBody(size_s));
+				multipartContent.addPart("price", new StringBody(price_s));
+				multipartContent.addPart("bedrooms", new StringBody(bedrooms_s));
+				multipartContent.addPart("bathrooms", new StringBody(bathrooms_s));
+				multipartContent.addPart("remarks", new StringBody(remarks_s));
+				multipartContent.addPart("name", new StringBody(name_s));
+				multipartContent.addPart("tel", new StringBody(tel_s));
+				multipartContent.addPart("fax", new StringBody(fax_s));
+				multipartContent.addPart("email", new StringBody(email_s));
+				multipartContent.addPart("address", new StringBody(address_s));
+				multipartContent.addPart("ts", new StringBody(ts));
 				
 				totalSize = multipartContent.getContentLength();
 				httpPost.setEntity(multipartContent);
@@ -504,10 +468,10 @@ public class Listing extends ABActivity {
 				response = httpClient.execute(httpPost, httpContext);
 				
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-				String json = reader.readLine();
+				String responseLine = reader.readLine();
 				httpClient.getConnectionManager().shutdown();
 				
-				return json;
+				return responseLine;
     		} catch(Exception e) {
     			return "Error";
     		}

@@ -132,8 +132,7 @@ public class MainPage extends Fragment {
         Intent intent = new Intent(getActivity(), PropDetail.class);
         Bundle bundle = new Bundle();
         bundle.putString("ref", dRef[position]);
-        String cestate = "";
-        bundle.putString("cestate", cestate);
+        bundle.putString("cestate", "");
         intent.putExtras(bundle);
         startActivity(intent);
     }
@@ -212,29 +211,29 @@ public class MainPage extends Fragment {
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolderHostlist hostlist;
+            ViewHolderHostlist holder;
             if (convertView == null) {
                 inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.hotlistitem, null);
-                hostlist = new ViewHolderHostlist();
-                hostlist.textViewBldg = (TextView) convertView.findViewById(R.id.textBuilding);
-                hostlist.textViewArea = (TextView) convertView.findViewById(R.id.textArea);
-                hostlist.textViewPrice = (TextView) convertView.findViewById(R.id.textPrice);
-                hostlist.photoView = (ImageView) convertView.findViewById(R.id.imagePhoto);
-                convertView.setTag(hostlist);
+                holder = new ViewHolderHostlist();
+                holder.textViewBldg = (TextView) convertView.findViewById(R.id.textBuilding);
+                holder.textViewArea = (TextView) convertView.findViewById(R.id.textArea);
+                holder.textViewPrice = (TextView) convertView.findViewById(R.id.textPrice);
+                holder.photoView = (ImageView) convertView.findViewById(R.id.imagePhoto);
+                convertView.setTag(holder);
             }
-            else hostlist = (ViewHolderHostlist)convertView.getTag();
+            else holder = (ViewHolderHostlist)convertView.getTag();
 
-            hostlist.textViewBldg.setTag(position);
-            hostlist.textViewArea.setTag(position);
-            hostlist.textViewPrice.setTag(position);
-            hostlist.textViewBldg.setText(bldg[position]);
-            hostlist.textViewArea.setText(area[position]);
-            hostlist.textViewPrice.setText(price[position]);
+            holder.textViewBldg.setTag(position);
+            holder.textViewArea.setTag(position);
+            holder.textViewPrice.setTag(position);
+            holder.textViewBldg.setText(bldg[position]);
+            holder.textViewArea.setText(area[position]);
+            holder.textViewPrice.setText(price[position]);
             if(photo[position].length() >0){
-                imageDownloader.download(photo[position], hostlist.photoView);
+                imageDownloader.download(photo[position], holder.photoView);
             }else{
-                hostlist.photoView.setImageResource(R.drawable.placeholder);
+                holder.photoView.setImageResource(R.drawable.placeholder);
             }
             return  convertView;
         }
@@ -266,8 +265,7 @@ public class MainPage extends Fragment {
             String result = "";
 
             try {
-                String urlChange = "https://app.agency-feed.example/" + getResources().getString(R.string.app_agent_dir) + "/rss/hotlistv2.php?os=android";
-                URL sourceUrl = new URL(urlChange);
+                URL sourceUrl = new URL("https://app.agency-feed.example/" + getResources().getString(R.string.app_agent_dir) + "/rss/hotlistv2.php?os=android");
                 InputSource inputSource = new InputSource(sourceUrl.openStream());
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = factory.newDocumentBuilder();
@@ -284,31 +282,31 @@ public class MainPage extends Fragment {
                 dRent = new String[nodeList.getLength()];
                 dThumbnail = new String[nodeList.getLength()];
 
-                Node node, neu;
+                Node node, child;
                 for (int i = 0; i < nodeList.getLength(); i += 1) {
                     node = nodeList.item(i);
                     dRef[i] = dThumbnail[i] = "";
 
                     NodeList nl = node.getChildNodes();
                     for (int j = 0; j < nl.getLength(); j += 1) {
-                        neu = nl.item(j);
-                        if (neu.getFirstChild() == null) continue;
-                        String name = neu.getNodeName();
+                        child = nl.item(j);
+                        if (child.getFirstChild() == null) continue;
+                        String name = child.getNodeName();
 
                         if (name.equalsIgnoreCase("building"))
-                            dBuilding[i] = neu.getFirstChild().getNodeValue().trim();
+                            dBuilding[i] = child.getFirstChild().getNodeValue().trim();
                         else if (name.equalsIgnoreCase("ref"))
-                            dRef[i] = neu.getFirstChild().getNodeValue().trim();
+                            dRef[i] = child.getFirstChild().getNodeValue().trim();
                         else if (name.equalsIgnoreCase("district"))
-                            dDistrict[i] = neu.getFirstChild().getNodeValue().trim();
+                            dDistrict[i] = child.getFirstChild().getNodeValue().trim();
                         else if (name.equalsIgnoreCase("size"))
-                            dSize[i] = neu.getFirstChild().getNodeValue().trim();
+                            dSize[i] = child.getFirstChild().getNodeValue().trim();
                         else if (name.equalsIgnoreCase("price"))
-                            dPrice[i] = neu.getFirstChild().getNodeValue().trim();
+                            dPrice[i] = child.getFirstChild().getNodeValue().trim();
                         else if (name.equalsIgnoreCase("rent"))
-                            dRent[i] = neu.getFirstChild().getNodeValue().trim();
+                            dRent[i] = child.getFirstChild().getNodeValue().trim();
                         else if (name.equalsIgnoreCase("thumbnail"))
-                            dThumbnail[i] = neu.getFirstChild().getNodeValue().trim();
+                            dThumbnail[i] = child.getFirstChild().getNodeValue().trim();
                     }
                 }
                 result = "OK";

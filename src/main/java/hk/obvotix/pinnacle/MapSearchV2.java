@@ -412,7 +412,7 @@ public class MapSearchV2 extends Fragment implements
     public boolean downloadXML() {
         lastCount = 0;
 
-        String lang = "map_search.php";
+        String scriptName = "map_search.php";
         // Locale.equals also compares country, so only a locale of exactly "en" matches. en_US
         // would use the default script.
         boolean english = Language.getLocale(activity).equals(Locale.ENGLISH);
@@ -421,10 +421,10 @@ public class MapSearchV2 extends Fragment implements
         try {
 
             if (english) {
-                lang = "map_search_en.php";
+                scriptName = "map_search_en.php";
             }
 
-            URL url = new URL("http://data.example/agent/rss/" + lang + "?lang="
+            URL url = new URL("http://data.example/agent/rss/" + scriptName + "?lang="
                     + Language.getLang(activity) + "&os=android" + "&agtcode="
                     + getResources().getString(R.string.app_agtcode) + "&lat1="
                     + startLat + "&lat2=" + endLat + "&long1=" + startLng + "&long2="
@@ -576,7 +576,7 @@ public class MapSearchV2 extends Fragment implements
     public void callCurrentLocation() {
         try {
             // Below API 23 the permission is granted at install, so the check is skipped.
-            if (Build.VERSION.SDK_INT >= 23
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && ContextCompat.checkSelfPermission(getActivity(),
                     android.Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -601,7 +601,7 @@ public class MapSearchV2 extends Fragment implements
 
             // Gives up on the location fix after a timeout
             final Handler handler = new Handler();
-            final Runnable queryPOITask = new Runnable() {
+            final Runnable locationTimeoutTask = new Runnable() {
 
                 @Override
                 public void run() {
@@ -622,15 +622,15 @@ public class MapSearchV2 extends Fragment implements
                         mCurrLocationMarker.remove();
                     }
 
-                    LatLng locationMarker = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
+                    LatLng latLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
                     MarkerOptions markerOptions = new MarkerOptions();
-                    markerOptions.position(locationMarker);
+                    markerOptions.position(latLng);
                     markerOptions.title(MapSearchV2.this.getString(R.string.Current_Location));
                     markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA));
                     mCurrLocationMarker = mMap.addMarker(markerOptions);
-                    mMap.animateCamera(CameraUpdateFactory.newLatLng(locationMarker));
+                    mMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
                     viewLoading.setVisibility(View.GONE);
-                    handler.removeCallbacks(queryPOITask);
+                    handler.removeCallbacks(locationTimeoutTask);
                 }
             };
 
@@ -640,7 +640,7 @@ public class MapSearchV2 extends Fragment implements
                     Looper.myLooper());
             // 1000 * 8 = 8000 ms. If no fix arrives by then, the timeout shows a toast, hides the
             // loading view and stops updates. A fix in time cancels it.
-            handler.postDelayed(queryPOITask, (1000 * 8));
+            handler.postDelayed(locationTimeoutTask, (1000 * 8));
 
         } catch (Exception e) {
             e.printStackTrace();

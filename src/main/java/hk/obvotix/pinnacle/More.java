@@ -109,7 +109,7 @@ public class More extends Fragment implements View.OnClickListener {
     }
 
     public void mortrateOnClick() {
-        Intent intPropHis = new Intent(getActivity(), WebViewer.class);
+        Intent intent = new Intent(getActivity(), WebViewer.class);
         Bundle b = new Bundle();
         b.putString("title", "按揭利率");
         // Web pages are built from the app_agent_dir resource and shown by WebViewer under the
@@ -119,29 +119,29 @@ public class More extends Fragment implements View.OnClickListener {
                         + "/rss/mortgage_rate.php");
         // Each page passes its own pagewidth extra along with title and link.
         b.putInt("pagewidth", 570);
-        intPropHis.putExtras(b);
-        startActivity(intPropHis);
+        intent.putExtras(b);
+        startActivity(intent);
     }
 
     public void bankvalOnClick() {
-        Intent intPropHis = new Intent(getActivity(), WebViewer.class);
+        Intent intent = new Intent(getActivity(), WebViewer.class);
         Bundle b = new Bundle();
         b.putString("title", "銀行估價");
         b.putString("link",
                 "http://data.example/" + getResources().getString(R.string.app_agent_dir)
                         + "/rss/bankval.php");
         b.putInt("pagewidth", 410);
-        intPropHis.putExtras(b);
-        startActivity(intPropHis);
+        intent.putExtras(b);
+        startActivity(intent);
     }
 
     public void newspropOnClick() {
-        Intent intPropHis = new Intent(getActivity(), ArtList.class);
+        Intent intent = new Intent(getActivity(), ArtList.class);
         Bundle b = new Bundle();
         // ArtList receives a fixed author_code selecting which articles to list.
         b.putString("author_code", "PHK_NEWSPROP");
-        intPropHis.putExtras(b);
-        startActivity(intPropHis);
+        intent.putExtras(b);
+        startActivity(intent);
     }
 
     public void listingOnClick() {
@@ -149,14 +149,14 @@ public class More extends Fragment implements View.OnClickListener {
     }
 
     public void phoneOnClick() {
-        Intent intproplayout = new Intent(getActivity(), WebViewer.class);
+        Intent intent = new Intent(getActivity(), WebViewer.class);
         Bundle b = new Bundle();
         b.putString("title", "相關電話");
         b.putString("link",
                 "http://data.example/" + getResources().getString(R.string.app_agent_dir)
                         + "/rss/phone.php");
         b.putInt("pagewidth", 460);
-        intproplayout.putExtras(b);
-        startActivity(intproplayout);
+        intent.putExtras(b);
+        startActivity(intent);
     }
 }
